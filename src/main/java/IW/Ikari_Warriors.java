@@ -25,7 +25,7 @@ extends MIDlet {
             // A constructor never returns null, so this check always passes.
             if (this.game != null) {
                 Display.getDisplay(this).setCurrent(this.game);
-                this.game.start();
+                this.game.startThread();
             }
         } else {
             Display.getDisplay(this).setCurrent(this.game);
@@ -40,7 +40,7 @@ extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         if (this.game != null) {
-            this.game.destroy();
+            this.game.stopGame();
             this.game = null;
             System.gc();
         }

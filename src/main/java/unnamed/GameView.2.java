@@ -21,20 +21,20 @@ public final class GameView extends GameCanvas implements Runnable {
     public int state;
     private int cameraX;
     private int scrollY;
-    private short[] tileFlags;
+    private short[] tileMap;
     private int cameraLimit;
     private int hitCount;
-    private int joyDirX = 0;
-    private int joyDirY = 0;
-    private int cursorPhase = 0;
-    private int joyDoneFlag = 0;
+    private int cursorX = 0;
+    private int cursorY = 0;
+    private int hold = 0;
+    private int homeY = 0;
     private int playerX;
     private int playerY;
-    private int aimX;
-    private int aimY;
+    private int anchorX;
+    private int anchorY;
     private int hitRange = 12;
     private int animFrame = 0;
-    private int frameCycle = 0;
+    private int attackState = 0;
     private int phase = 0;
     private int introTimer = 0;
     private boolean canExit = false;
@@ -67,10 +67,10 @@ public final class GameView extends GameCanvas implements Runnable {
             this.playSound(1);
             this.inputTimeout = 22;
             // Each axis gets a random offset of -3 to 3 tiles (-24 to 24 px).
-            int targetX = this.aimX + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
+            int targetX = this.anchorX + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
             // With baseY at 112, x stays within 8 to 104 px.
             targetX = targetX < 8 ? 8 : (targetX > this.baseY - 8 ? this.baseY - 8 : targetX);
-            int targetY = this.mapHeight - this.aimY + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
+            int targetY = this.mapHeight - this.anchorY + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
             targetY = targetY < 8 ? 8 : (targetY > this.mapHeight - 8 ? this.mapHeight - 8 : targetY);
             int frame;
             // If spriteData[686] held 8, targetY 100 would give 400 / 8 - 4 = 46.
@@ -428,12 +428,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     // hitRange is in quarter pixels, so 12 means within 3 px on both axes.
                     if (Math.abs(this.playerX - this.actorTable[base + 12]) < this.hitRange && Math.abs(this.playerY - (this.actorTable[base + 13] & '\uffff')) < this.hitRange) {
                         // Restores the joystick values saved in cursorPhase and joyDoneFlag.
-                        this.joyDirX = this.cursorPhase;
-                        this.joyDirY = this.joyDoneFlag;
+                        this.cursorX = this.hold;
+                        this.cursorY = this.homeY;
                         this.canExit = false;
                         this.climbing = false;
                         this.playerStats[5] = 1;
-                        this.frameCycle = 0;
+                        this.attackState = 0;
                         short data = this.actorTable[base + 14];
                         // Field 14 packs one value in bits 0-9 and one in bits 11-15; bit 10 is
                         // not read.
@@ -450,22 +450,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         // stops within hitRange. y = 1 means the player's y is smaller.
                         if (Math.abs(this.playerX - this.actorTable[base + 12]) >= this.hitRange) {
                             if (this.playerX < this.actorTable[base + 12]) {
-                                this.joyDirX = 1;
+                                this.cursorX = 1;
                             } else if (this.playerX > this.actorTable[base + 12]) {
-                                this.joyDirX = -1;
+                                this.cursorX = -1;
                             }
                         } else {
-                            this.joyDirX = 0;
+                            this.cursorX = 0;
                         }
 
                         if (Math.abs(this.playerY - (this.actorTable[base + 13] & '\uffff')) >= this.hitRange) {
                             if (this.playerY < (this.actorTable[base + 13] & '\uffff')) {
-                                this.joyDirY = 1;
+                                this.cursorY = 1;
                             } else if (this.playerY > (this.actorTable[base + 13] & '\uffff')) {
-                                this.joyDirY = -1;
+                                this.cursorY = -1;
                             }
                         } else {
-                            this.joyDirY = 0;
+                            this.cursorY = 0;
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         for(int y = 0; y < height; ++y) {
             for(int x = 0; x < width; ++x) {
-                this.tileFlags[index] = (short)(this.tileFlags[index++] & 511 | bits);
+                this.tileMap[index] = (short)(this.tileMap[index++] & 511 | bits);
             }
 
             // Jumps to the same column of the next row, so column + width must stay within 14.
@@ -604,7 +604,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 int objectId;
                 // Object ids 104 to 124 in bits 9 to 15 map to 16-short records counted backwards:
                 // id 124 gives offset 0, id 104 gives offset 320.
-                if (((tile = this.tileFlags[index++]) & 0xfe00) != 0 && (objectId = (tile & 0xfe00) >> 9) >= 104 && objectId <= 124) {
+                if (((tile = this.tileMap[index++]) & 0xfe00) != 0 && (objectId = (tile & 0xfe00) >> 9) >= 104 && objectId <= 124) {
                     int objectBase = (124 - objectId) * 16;
                     short entryCount;
                     if ((entryCount = this.bgObjectData[objectBase + 14]) > 0) {

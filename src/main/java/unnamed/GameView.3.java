@@ -39,7 +39,7 @@ public final class GameView extends GameCanvas implements Runnable
 	private boolean alive = false;
 	
 	/* Level data */
-	private short config[];
+	private short settings[];
 	private short playerStats[];
 	private short flags[];
 	private byte spriteData[];
@@ -55,7 +55,7 @@ public final class GameView extends GameCanvas implements Runnable
 	private short bulletTable[];
 	private short bulletY[];
 	
-	private int menuScrollOffset;
+	private int menu;
 	
 	private boolean hitFlag;
 		
@@ -360,7 +360,7 @@ public final class GameView extends GameCanvas implements Runnable
 			} else {
 				alive = false;
 				state = 1;
-				menuScrollOffset = 13;
+				menu = 13;
 			}
 			
 		} else if ((type == 475) || (type == 500)) { // 0x01DB & 0x01F4
@@ -701,7 +701,7 @@ public final class GameView extends GameCanvas implements Runnable
 
 	private void spawnExplosion(int xx, int yy) {
 			if (!(isHazardTile(xx, yy))) {
-				if (config[3] == 0) {
+				if (settings[3] == 0) {
 					if ((random.nextInt() & 1) == 0) {
 						// Summing two 0..7 values, adding 1 and halving gives 0..7 weighted toward
 						// the middle. Here % 6 keeps the index within the first six frames, so 7
@@ -734,7 +734,7 @@ public final class GameView extends GameCanvas implements Runnable
 	 * @return int - The beginning index of the allocated slot, or -1 if no
 	 *         slot is free
 	 */
-	private int allocateSlot(int dir, int destX, int destY) {
+	private int allocSlot(int dir, int destX, int destY) {
 		for (int i = 0; i < 30; i++) {
 			int loops = i * 10;
 

@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStoreException;
  * Game view: menus, settings, high score tables and their persistence.
  */
 public final class GameView extends BaseCanvas implements Runnable {
-    private Ikari_Warriors midlet;
+    private Ikari_Warriors game;
     private long timestamp = 0L;
-    private int storageError = 0;
+    private int frameCount2 = 0;
     private String version = "1.0.0";
     private int fontHeight = 12;
-    private int linesPerPage = 8;
+    private int gridRows = 8;
     private int textMargin = 10;
     private String[] menuTexts;
     private String[] helpLines;
@@ -27,7 +27,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     private int viewHeight = 112;
     private int viewTop;
     private Graphics screenGraphics;
-    private AssetLoader assets;
+    private AssetLoader buffer;
     private Image bufferImage;
     private Graphics bufferGraphics;
     private Image[] images;
@@ -35,21 +35,21 @@ public final class GameView extends BaseCanvas implements Runnable {
     private int frameDelay;
     public int state;
     private int previousState;
-    private int loadStep = 0;
+    private int nextState = 0;
     private int stage;
     private int subStage;
     private int stageTimer;
     private int pauseTimer = 0;
-    private boolean paused;
-    private boolean gameStarted;
+    private boolean frameDrawn;
+    private boolean needsRedraw;
     private boolean needsRepaint;
     private int lastKeyCode;
-    private short[] mapData;
-    private int gameTimer = 0;
-    private int continueFlag = 0;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int continueCount = 0;
+    private short[] tileMap;
+    private int cursorX = 0;
+    private int cursorY = 0;
+    private int hold = 0;
+    private int homeY = 0;
+    private int phase = 0;
     private int insertRank;
     private short savedMode;
     private short savedDifficulty;
@@ -65,43 +65,43 @@ public final class GameView extends BaseCanvas implements Runnable {
     private short[] settings;
     private short[] gameState;
     private short[] loadedState;
-    private short[] backupState;
-    private boolean demoMode = false;
+    private short[] playerStats;
+    private boolean codeUnlocked = false;
     private short[] menuCursor;
     private int menu;
-    private int returnMenu;
+    private int previousPage;
     private int confirmYesMenu;
     private int confirmNoMenu;
     private int confirmSourceMenu;
     private int confirmItem;
-    private int confirmTitle;
-    private int confirmText;
+    private int dialogX;
+    private int dialogY;
     private int messageNextMenu;
     private int messageText;
     private int keyboardCol;
     private int keyboardRow;
     private int nameLength = 0;
     private int keyboardPage;
-    private boolean hudDirty;
-    private boolean scoreDirty;
-    private boolean livesDirty;
-    private boolean ammoDirty;
-    private boolean grenadesDirty;
+    private boolean dirtyLetters;
+    private boolean hitFlag;
+    private boolean dirtyPlayerIcon;
+    private boolean dirtyAmmo;
+    private boolean dirtyGrenade;
     private char[] playerName;
     private char[] nameBuffer;
-    private int creditsY;
+    private int cursorX2;
     private int pageCount;
     private int page;
     private SoundPlayer[] sounds;
-    private byte[] menuData;
-    private String[] texts = TextTable.load();
+    private byte[] frameTimes;
+    private String[] strings = TextTable.load();
     private final byte[] directionOffsets = {36, 8, 0, 0, -12, -24, 0, 0, -36, 8};
     /**
      * Rank 0 is the highest entry, so these must stay in descending order for findRank to keep the
      * table sorted.
      */
     private short[] defaultScores = {300, 280, 270, 260, 250, 240, 230, 220};
-    public boolean highScoreCheat = false;
+    public boolean ready = false;
 
     /** Finds the rank the score would take in the current table. */
     private boolean findRank(int score) {
@@ -135,7 +135,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         try {
             String appProperty;
             // Without this property sound defaults to on here.
-            if ((appProperty = midlet.getAppProperty("Default-SFX-Mode")) != null) {
+            if ((appProperty = game.getAppProperty("Default-SFX-Mode")) != null) {
                 if (appProperty.equals("on")) {
                     settings[1] = 1;
                 } else {
@@ -148,13 +148,13 @@ public final class GameView extends BaseCanvas implements Runnable {
         try {
             String appProperty;
             // Only the exact value "ON" turns it on.
-            if ((appProperty = midlet.getAppProperty("JumpCheat")) != null && appProperty.equals("ON")) {
-                highScoreCheat = true;
+            if ((appProperty = game.getAppProperty("JumpCheat")) != null && appProperty.equals("ON")) {
+                ready = true;
             }
         } catch (NullPointerException e) {}
-        System.out.println(new StringBuffer().append("HighScoreCheat is ").append(highScoreCheat ? "enabled" : "disabled").toString());
+        System.out.println(new StringBuffer().append("HighScoreCheat is ").append(ready ? "enabled" : "disabled").toString());
         // Must run before resetHighScores, which copies defaultScores into the tables.
-        if (highScoreCheat) {
+        if (ready) {
             defaultScores[0] = 20;
             defaultScores[1] = 18;
             defaultScores[2] = 17;
@@ -181,7 +181,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             playerName[i] = ' ';
             // texts[3] must hold at least 6 characters; it becomes the name of every default
             // entry.
-            nameBuffer[i] = texts[3].charAt(i);
+            nameBuffer[i] = strings[3].charAt(i);
         }
         for (int rank = 0; rank < 8; rank++) {
             setScore(table, rank, defaultScores[rank]);
@@ -205,11 +205,11 @@ public final class GameView extends BaseCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             loadedState[9 + i] = 0;
         }
-        hudDirty = true;
-        scoreDirty = true;
-        livesDirty = true;
-        ammoDirty = true;
-        grenadesDirty = true;
+        dirtyLetters = true;
+        hitFlag = true;
+        dirtyPlayerIcon = true;
+        dirtyAmmo = true;
+        dirtyGrenade = true;
     }
 
     private void resetGameState() {
@@ -277,11 +277,11 @@ public final class GameView extends BaseCanvas implements Runnable {
         return settings[5 + table * 59];
     }
 
-    private void setTopScore(int table, int score) {
+    private void setHealth(int table, int score) {
         settings[6 + table * 59] = (short) score;
     }
 
-    private short getTopScore(int table) {
+    private short getHealth(int table) {
         return settings[6 + table * 59];
     }
 
@@ -317,14 +317,14 @@ public final class GameView extends BaseCanvas implements Runnable {
             // A short read only sets storageError 2; the settings are still unpacked from whatever
             // the buffer holds.
             if (recordStore.getRecord(1, saveBuffer, 0) != saveBuffer.length) {
-                storageError = 2;
+                frameCount2 = 2;
             }
             // Only the 122 settings shorts are unpacked; slot data stays in saveBuffer and is read
             // on demand.
             unpackSettings();
             return;
         } catch (RecordStoreException e) {
-            storageError = 1;
+            frameCount2 = 1;
             return;
         }
     }
@@ -332,14 +332,14 @@ public final class GameView extends BaseCanvas implements Runnable {
     private void saveRecord() {
         try {
             // Demo mode never writes the record.
-            if (!demoMode) {
+            if (!codeUnlocked) {
                 packSettings();
                 // 524 bytes = (122 settings shorts + 2 tables x 70 slot shorts) x 2 bytes.
                 recordStore.setRecord(1, saveBuffer, 0, 524);
             }
             return;
         } catch (RecordStoreException e) {
-            storageError = 1;
+            frameCount2 = 1;
             return;
         }
     }
@@ -347,7 +347,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     private void createRecord() {
         String appProperty;
         // Here a missing property means sound off.
-        if ((appProperty = midlet.getAppProperty("Default-SFX-Mode")) != null && appProperty.equals("on")) {
+        if ((appProperty = game.getAppProperty("Default-SFX-Mode")) != null && appProperty.equals("on")) {
             settings[1] = 1;
         } else {
             settings[1] = 0;
@@ -358,7 +358,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             recordStore.addRecord(saveBuffer, 0, 524);
             return;
         } catch (RecordStoreException e) {
-            storageError = 1;
+            frameCount2 = 1;
             return;
         }
     }
@@ -373,13 +373,13 @@ public final class GameView extends BaseCanvas implements Runnable {
 
     private void backupGameState() {
         for (int i = 0; i < 14; i++) {
-            backupState[i] = gameState[i];
+            playerStats[i] = gameState[i];
         }
     }
 
     private void restoreGameState() {
         for (int i = 0; i < 14; i++) {
-            gameState[i] = backupState[i];
+            gameState[i] = playerStats[i];
         }
     }
 
@@ -441,8 +441,8 @@ public final class GameView extends BaseCanvas implements Runnable {
         sounds = new SoundPlayer[2];
         try {
             // A NullPointerException here leaves the remaining entries null.
-            sounds[0] = new SoundPlayer(loadResource("/beep0.ott"), 1);
-            sounds[1] = new SoundPlayer(loadResource("/beep1.ott"), 1);
+            sounds[0] = new SoundPlayer(readResource("/beep0.ott"), 1);
+            sounds[1] = new SoundPlayer(readResource("/beep1.ott"), 1);
             return;
         } catch (NullPointerException e) {
             System.out.println(e);
@@ -453,7 +453,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     private void playSound(int index) {
         // Sound plays only while settings[1] is 1.
         if (settings[1] == 1) {
-            sounds[index].play(1);
+            sounds[index].restart(1);
         }
     }
 
@@ -467,7 +467,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                     if (isSelectKey(key)) {
                         if (menu == 0) {
                             if (item == 0) {
-                                loadStep = 7;
+                                nextState = 7;
                                 state = 2;
                             } else if (item == 1) {
                                 loadCurrentSlot();
@@ -484,7 +484,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                             } else if (item == 4) {
                                 // Credits start near the bottom: a 208 pixel screen gives creditsY
                                 // = 190.
-                                creditsY = 5 + (screenHeight - 10 - 13);
+                                cursorX2 = 5 + (screenHeight - 10 - 13);
                                 menu = 23;
                             } else if (item == 6) {
                                 showConfirm(0, 0, item, 55, 255);
@@ -498,19 +498,19 @@ public final class GameView extends BaseCanvas implements Runnable {
                                 menu = 4;
                                 menuCursor[menu] = 0;
                                 // Demo mode uses menu 5 in place of 4.
-                                if (demoMode) {
+                                if (codeUnlocked) {
                                     menu = 5;
                                     menuCursor[menu] = 0;
                                 }
                             }
                         } else if (menu == 2) {
                             if (item == 1) {
-                                loadStep = 7;
+                                nextState = 7;
                                 state = 2;
                             } else if (item == 0) {
                                 // Continuing moves to the next slot before loading.
                                 setCurrentSlot(settings[3], getCurrentSlot(settings[3]) + 1);
-                                loadStep = 7;
+                                nextState = 7;
                                 state = 2;
                             } else if (item == 2) {
                                 setCurrentSlot(settings[3], getCurrentSlot(settings[3]) + 1);
@@ -518,7 +518,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                             }
                         } else if (menu == 3) {
                             if (item == 2) {
-                                loadStep = 7;
+                                nextState = 7;
                                 state = 2;
                             } else if (item == 0) {
                                 // The record is written with current slot + 1, so a later start
@@ -534,7 +534,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                                 messageText = 44;
                             } else if (item == 1) {
                                 setCurrentSlot(settings[3], getCurrentSlot(settings[3]) + 1);
-                                loadStep = 7;
+                                nextState = 7;
                                 state = 2;
                             } else if (item == 3) {
                                 menu = 0;
@@ -551,7 +551,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                             } else if (item == 1) {
                                 showConfirm(5, 5, item, 61, 62);
                             } else if (item == 2) {
-                                resetExtraOptions();
+                                resetProgress();
                                 menu = 4;
                                 menuCursor[menu] = 0;
                             }
@@ -594,7 +594,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                                     messageText = 45;
                                 } else if (confirmSourceMenu == 0) {
                                     // Only the quit confirmation is opened from menu 0.
-                                    midlet.quit();
+                                    game.quit();
                                 }
                             } else if (item == 1) {
                                 menu = confirmNoMenu;
@@ -604,32 +604,32 @@ public final class GameView extends BaseCanvas implements Runnable {
                             if (item == 0) {
                                 // The array caps the kept lines at 80.
                                 String[] lines = new String[80];
-                                int count = splitText(texts[99], lines, 80);
+                                int count = splitText(strings[99], lines, 80);
                                 helpLines = new String[count];
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
                                 // With 8 lines per page, 10 lines give 2 pages and 0 lines give 1
                                 // page.
-                                pageCount = (helpLines.length + linesPerPage) / linesPerPage;
+                                pageCount = (helpLines.length + gridRows) / gridRows;
                                 menu = 20;
                             } else if (item == 1) {
                                 String[] lines = new String[80];
-                                int count = splitText(texts[104], lines, 80);
+                                int count = splitText(strings[104], lines, 80);
                                 helpLines = new String[count];
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
-                                pageCount = (helpLines.length + linesPerPage) / linesPerPage;
+                                pageCount = (helpLines.length + gridRows) / gridRows;
                                 menu = 21;
                             } else if (item == 2) {
                                 String[] lines = new String[100];
-                                int count = splitText(texts[107], lines, 100);
+                                int count = splitText(strings[107], lines, 100);
                                 helpLines = new String[count];
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
-                                pageCount = (helpLines.length + linesPerPage) / linesPerPage;
+                                pageCount = (helpLines.length + gridRows) / gridRows;
                                 menu = 22;
                             }
                         }
@@ -639,17 +639,17 @@ public final class GameView extends BaseCanvas implements Runnable {
                             if (menu != 4 && menu != 5) {
                                 if (menu == 6) {
                                     // continueFlag is 1 only while continueCount is still 0.
-                                    if (continueCount == 0) {
-                                        continueFlag = 1;
+                                    if (phase == 0) {
+                                        cursorY = 1;
                                     } else {
-                                        continueFlag = 0;
+                                        cursorY = 0;
                                     }
-                                    gameTimer = 0;
-                                    scrollX = 0;
-                                    scrollY = 0;
+                                    cursorX = 0;
+                                    hold = 0;
+                                    homeY = 0;
                                     state = 3;
-                                    paused = false;
-                                    gameStarted = true;
+                                    frameDrawn = false;
+                                    needsRedraw = true;
                                 } else if (menu == 7) {
                                     // Back discards changes made since backupSettings.
                                     restoreSettings();
@@ -703,7 +703,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                     int next;
                     // menuData holds 5 bytes per menu with the item count at byte 3; with 7 items,
                     // cursor 6 wraps to 0.
-                    if ((next = menuCursor[menu] + 1) > (menuData[menu * 5 + 3] & 0xff) - 1) {
+                    if ((next = menuCursor[menu] + 1) > (frameTimes[menu * 5 + 3] & 0xff) - 1) {
                         next = 0;
                     }
                     menuCursor[menu] = (short) next;
@@ -713,7 +713,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                 playSound(0);
                 int next;
                 if ((next = menuCursor[menu] - 1) < 0) {
-                    next = (menuData[menu * 5 + 3] & 0xff) - 1;
+                    next = (frameTimes[menu * 5 + 3] & 0xff) - 1;
                 }
                 menuCursor[menu] = (short) next;
             }
@@ -756,7 +756,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                     return;
                 }
                 // Overwriting an existing slot goes through menu 3, except in demo mode.
-                if (!demoMode) {
+                if (!codeUnlocked) {
                     menu = 3;
                     menuCursor[menu] = 0;
                     return;
@@ -775,7 +775,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                 } else if (menu == 16) {
                     if (key == -7) {
                         playSound(0);
-                        menu = returnMenu;
+                        menu = previousPage;
                         // Returning to menu 4 lands on menu 5.
                         if (menu == 4) {
                             menu = 5;
@@ -819,7 +819,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                                 // texts[97] and texts[98] each need 40 characters, one per cell at
                                 // row x 8 + col (row 2, col 3 is index 19). Names stop at 6
                                 // characters.
-                                nameBuffer[nameLength++] = texts[97 + keyboardPage].charAt(keyboardRow * 8 + keyboardCol);
+                                nameBuffer[nameLength++] = strings[97 + keyboardPage].charAt(keyboardRow * 8 + keyboardCol);
                             }
                             return;
                         }
@@ -837,7 +837,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                             return;
                         }
                     } else if (menu == 25 && isSelectKey(key)) {
-                        midlet.quit();
+                        game.quit();
                     }
                 } else {
                     if (key == -7) {
@@ -864,20 +864,20 @@ public final class GameView extends BaseCanvas implements Runnable {
             }
         } else if (isSelectKey(key)) {
             // Demo mode skips both saving and ranking.
-            if (demoMode) {
+            if (codeUnlocked) {
                 menu = 0;
                 return;
             }
             menu = 0;
             // A score above the slot's best saves the slot before ranking.
-            if (backupState[8] > bestScore) {
+            if (playerStats[8] > bestScore) {
                 saveCurrentSlot();
                 saveRecord();
             }
             // Name entry opens only when the score places; insertScore has already stored it under
             // the old name at that rank.
-            if (findRank(backupState[8])) {
-                insertScore(backupState[8]);
+            if (findRank(playerStats[8])) {
+                insertScore(playerStats[8]);
                 initNameEntry();
                 menu = 18;
                 return;
@@ -947,14 +947,14 @@ public final class GameView extends BaseCanvas implements Runnable {
         }
     }
 
-    private void showConfirm(int yesMenu, int noMenu, int item, int confirmTitle, int confirmText) {
+    private void showConfirm(int yesMenu, int noMenu, int item, int dialogX, int dialogY) {
         // Source menu and item tell the yes branch of menu 9 what to act on.
         confirmSourceMenu = menu;
         confirmItem = (short) item;
         confirmYesMenu = (short) yesMenu;
         confirmNoMenu = (short) noMenu;
-        this.confirmTitle = confirmTitle;
-        this.confirmText = confirmText;
+        this.dialogX = dialogX;
+        this.dialogY = dialogY;
         menu = 9;
         menuCursor[menu] = 0;
     }

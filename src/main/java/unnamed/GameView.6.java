@@ -21,7 +21,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 	private int gridRows = 8;
 	private int firstLineY = 10;
 	private String[] messages;
-	private String[] labels;
+	private String[] helpLines;
 	private int screenWidth = getWidth();
 	private int screenHeight = getHeight();
 	private int visibleRows;
@@ -66,7 +66,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 	private boolean canExit = false;
 	private boolean climbing = false;
 	private int bestScore;
-	private short[] config;
+	private short[] settings;
 	private short[] playerStats;
 	private short[] flags;
 	private int codeIndex;
@@ -74,8 +74,8 @@ public final class GameView extends GameCanvas implements Runnable  {
 	private boolean codeUnlocked = false;
 	private byte[] spriteData;
 	private short[] actorTable;
-	private short[] bulletLife;
-	private int menuScrollOffset;
+	private short[] menuCursor;
+	private int menu;
 	private int previousPage;
 	private int dialogX;
 	private int dialogY;
@@ -83,7 +83,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 	private boolean dirtyAmmo;
 	private boolean dirtyGrenade;
 	private Font smallFont;
-	private char[] charBuffer;
+	private char[] nameBuffer;
 	private short bonusCount = 0, lifeCount = 0;
 	private int[] queueKeys;
 	private byte[] queueTypes;
@@ -135,16 +135,16 @@ public final class GameView extends GameCanvas implements Runnable  {
 		// The bindings come from enemyFrameIds. config[0] picks a row of four entries (0 or 1):
 		// slot 0 fires, slot 1 steps facing back, slot 2 steps it forward, and slot 3 is the
 		// special key.
-		if (keyCode==enemyFrameIds[config[0]*4+2]) {
+		if (keyCode==enemyFrameIds[settings[0]*4+2]) {
 			// facing wraps within 0..7.
 			facing=(facing + 1); if ( facing>=8) facing=0;
 			facingChanged=true;
 			return;
-		} else if (keyCode==enemyFrameIds[config[0]*4+1]) {
+		} else if (keyCode==enemyFrameIds[settings[0]*4+1]) {
 			facing= facing -1; if ( facing<0) facing=7;
 			facingChanged=true;
 			return;
-		} else if (keyCode==enemyFrameIds[config[0]*4+0]){
+		} else if (keyCode==enemyFrameIds[settings[0]*4+0]){
 			if (attackState==0) {
 				// When playerStats[5] is 1, the attack uses the playerStats[3] count with timer 6.
 				// Otherwise it uses playerStats[1] with timer 4. flags[2]==1 lets the attack start
@@ -162,7 +162,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 				// key.
 				alive=false;
 			}
-		} else if(keyCode==enemyFrameIds[config[0]*4+3]){
+		} else if(keyCode==enemyFrameIds[settings[0]*4+3]){
 			if (playerStats[5]==1) {
 				playerStats[5]=0;
 				playSound(0);
@@ -198,14 +198,14 @@ public final class GameView extends GameCanvas implements Runnable  {
 			if (keyCode==-7) {
 				alive=false;
 				state=1;
-				menuScrollOffset=6;
-				bulletLife[menuScrollOffset*1+0]=0;
+				menu=6;
+				menuCursor[menu*1+0]=0;
 			} else if (phase==0||phase==1) handleKey(keyCode);
 		} else if (state==1) {
-			if (isFireKey( keyCode)) playSound(1);
-			handleKey2(keyCode);
+			if (isSelectKey( keyCode)) playSound(1);
+			handleMenuKey(keyCode);
 			// Code entry is ignored while page 16 is shown.
-			if (menuScrollOffset!=16) checkCodeInput(keyCode);
+			if (menu!=16) checkCodeInput(keyCode);
 		}
 	}
 
@@ -221,7 +221,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 					return;
 				}
 			}
-			if (keyCode==enemyFrameIds[config[0]*4+0]) {
+			if (keyCode==enemyFrameIds[settings[0]*4+0]) {
 				if (attackState==0) {
 					if (playerStats[5]==1) {
 						if (playerStats[3]>0||flags[2]==1) {
@@ -235,7 +235,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 						alive=true;
 					}
 				}
-			} else if(keyCode==enemyFrameIds[config[0]*4+3]) {
+			} else if(keyCode==enemyFrameIds[settings[0]*4+3]) {
 				if (playerStats[5]==0) {
 					if (attackState==0) {
 						if (playerStats[3]>0||flags[2]==1){
@@ -247,7 +247,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 				}
 			}
 		} else if (state==1) {
-			handleRepeatKey(keyCode);
+			handleMenuRepeat(keyCode);
 		}
 	}
 
@@ -260,8 +260,8 @@ public final class GameView extends GameCanvas implements Runnable  {
 				homeY = 0;
 				if (phase==1) cursorY = homeY;
 			}
-			if (keyCode == enemyFrameIds[config[0] * 4 + 0] ||
-					keyCode == enemyFrameIds[config[0] * 4 + 3]) {
+			if (keyCode == enemyFrameIds[settings[0] * 4 + 0] ||
+					keyCode == enemyFrameIds[settings[0] * 4 + 3]) {
 				// Releasing the fire or special key clears alive.
 				alive = false;
 			}
@@ -296,7 +296,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		// In state 3, key codes -5 and -10 are rewritten to 55 or 57 depending on config[0]. In
 		// other states they become 53.
 		if (state==3&&(keyCode==-5||keyCode==-10 )) {
-			 if (config[0]==0) keyCode=55; else keyCode=57;
+			 if (settings[0]==0) keyCode=55; else keyCode=57;
 		} else	if (keyCode==-5||keyCode==-10) {
 			keyCode=53;
 		}
@@ -309,7 +309,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 			queueTypes[bonusCount] =1;
 			bonusCount++;
 			if (bonusCount==20) bonusCount=0;
-		} else if (frameCount2!=0 && isFireKey( keyCode)) {
+		} else if (frameCount2!=0 && isSelectKey( keyCode)) {
 			game.quit();
 		}
 	}
@@ -335,7 +335,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 	private void resetProgress() {
 		for (int i = 0; i<7; i++) flags[i]=0;
 		codeUnlocked=false;
-		loadRecords();
+		loadRecord();
 	}
 
 	// Matches key presses against the seven six-key codes, each toggling one flag
@@ -360,13 +360,13 @@ public final class GameView extends GameCanvas implements Runnable  {
 				if (flags[codeIndex]==1) {
 					if (!codeUnlocked) {
 						codeUnlocked=true;
-						previousPage = menuScrollOffset;
-						menuScrollOffset =16;
+						previousPage = menu;
+						menu =16;
 					}
 					if (codeIndex == 0) playerStats[7]=0;
 					else if (codeIndex == 6) {
-						setTimer(0,4);
-						setTimer(1,4);
+						setSlotCount(0,4);
+						setSlotCount(1,4);
 					}
 				} else {
 					if (codeIndex ==0) introTimer =0;
@@ -481,7 +481,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		} else if (state==1){
 			paintPage(g);
 			// Page 23 also gets a border frame drawn over the page.
-			if (menuScrollOffset==23) drawBorderFrame(g);
+			if (menu==23) drawBorderFrame(g);
 		} else if (state==0) {
 			drawBackdropWithTitle(g);
 			g.setFont(smallFont);
@@ -496,7 +496,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 			g.setFont(smallFont);
 			g.setColor(0xFFFFFF);
 			drawCenteredText(smallFont,17,screenHeight*44/100);
-			drawSubstringCentered(g,smallFont,17,screenHeight*44/100,getRank(config[3])+1);
+			drawSubstringCentered(g,smallFont,17,screenHeight*44/100,getCurrentSlot(settings[3])+1);
 			drawCenteredText(smallFont,16,screenHeight*56/100);
 		} else if (state==6) {
 			g.setColor(0xFFFFFF);
@@ -510,8 +510,8 @@ public final class GameView extends GameCanvas implements Runnable  {
 	}
 
 	private void paintPage(Graphics g) {
-		if (menuScrollOffset == 0 || menuScrollOffset == 2 || menuScrollOffset == 3 || menuScrollOffset == 16
-				|| menuScrollOffset==17){
+		if (menu == 0 || menu == 2 || menu == 3 || menu == 16
+				|| menu==17){
 			drawBackdropWithTitle(g);
 		} else {
 
@@ -520,76 +520,76 @@ public final class GameView extends GameCanvas implements Runnable  {
 		// Pages below 11 read five bytes each from frameTimes: title, left footer, right footer,
 		// row count, and first index into menuItemIds. Later pages read three bytes each from
 		// pageLayout, counted from page 11.
-		if (menuScrollOffset < 11) {
+		if (menu < 11) {
 			g.setFont(smallFont);
 			g.setColor(0xFF0000);
-			drawFooterLeftText(g, frameTimes[menuScrollOffset*5+1]&0xFF);
-			drawFooterRightText(g, frameTimes[menuScrollOffset*5+2]&0xFF);
+			drawFooterLeftText(g, frameTimes[menu*5+1]&0xFF);
+			drawFooterRightText(g, frameTimes[menu*5+2]&0xFF);
 			g.setColor(0xFF0000);
 			getLineHeight(smallFont);
 			int titleY=screenHeight*10/100;
 			int font_y2=getLineHeight(smallFont)+12;
 			int page;
-			if ((page = menuScrollOffset) == 9) {
+			if ((page = menu) == 9) {
 				// On page 9, a dialogY of 0xFF means the dialog has one text line, so the menu
 				// moves up one line.
 				if (dialogY == 0xFF) {
 					drawCenteredText(smallFont,dialogX,titleY);
-					drawMenuEntry(g,frameTimes[menuScrollOffset*5+0]&0xFF,titleY+font_y2);
+					drawMenuEntry(g,frameTimes[menu*5+0]&0xFF,titleY+font_y2);
 				} else {
 					drawCenteredText(smallFont,dialogX,titleY);
 					drawCenteredText(smallFont,dialogY,titleY+font_y2);
-					drawMenuEntry(g,frameTimes[menuScrollOffset*5+0]&0xFF,titleY+font_y2*2);
+					drawMenuEntry(g,frameTimes[menu*5+0]&0xFF,titleY+font_y2*2);
 				}
-			} else 	drawMenuEntry(g,frameTimes[(int)menuScrollOffset*5]&0xFF,titleY);
-			int rowCount=frameTimes[menuScrollOffset*5+3]&0xFF;
+			} else 	drawMenuEntry(g,frameTimes[(int)menu*5]&0xFF,titleY);
+			int rowCount=frameTimes[menu*5+3]&0xFF;
 			// bulletLife keeps the selected row of each page. The selected row is drawn in red
 			// with markers on both sides.
-			int index=bulletLife[menuScrollOffset*1+0];
+			int index=menuCursor[menu*1+0];
 			// This centres the rows on the screen middle. For example, height 208 with 4 rows of
 			// step 20 gives a first row at 104-40 = 64.
 			int rowY=screenHeight*50/100-rowCount/2*font_y2;
 			int slot= 0;
 			for (int i=0;i<rowCount;i++,rowY+=font_y2,slot++)
 			{
-				int textId= menuItemIds[slot+(frameTimes[menuScrollOffset*5+4]&0xFF)]&0xFF;
+				int textId= menuItemIds[slot+(frameTimes[menu*5+4]&0xFF)]&0xFF;
 				// An item id of 0 means the text on pages 7 and 8 is chosen from config at draw
 				// time.
 				if (textId==0) {
-					if (menuScrollOffset==8) {
+					if (menu==8) {
 						if (slot==1) {
 							textId=22;
 						} else if (slot ==2) {
-							textId=iconIdsA[config[3]];
+							textId=iconIdsA[settings[3]];
 						} else if (slot ==0) {
-							textId=deathFrames[config[1]];
+							textId=deathFrames[settings[1]];
 						}
-					} else if (menuScrollOffset==7) {
+					} else if (menu==7) {
 						if (slot ==1) {
 							textId=22;
 						} else if (slot ==0) {
-							textId=deathFrames[config[1]];
+							textId=deathFrames[settings[1]];
 						}
 					}
 				}
 				g.setColor(0xFFFFFF);
 				if (slot==index) g.setColor(0xFF0000);
 				drawCenteredText(smallFont,textId,rowY);
-				if (menuScrollOffset==0) {
+				if (menu==0) {
 					if (slot==0)
-						drawSubstringCentered(g,smallFont,textId,rowY,getRank(config[3])+1);
-				} else if (menuScrollOffset==2) {
+						drawSubstringCentered(g,smallFont,textId,rowY,getCurrentSlot(settings[3])+1);
+				} else if (menu==2) {
 					if (slot ==1)
-						drawSubstringCentered(g,smallFont,textId,rowY,getRank(config[3])+1);
+						drawSubstringCentered(g,smallFont,textId,rowY,getCurrentSlot(settings[3])+1);
 					else if (slot==0)
-						drawSubstringCentered(g,smallFont,textId,rowY,getRank(config[3])+2);
-				} else if (menuScrollOffset==3) {
+						drawSubstringCentered(g,smallFont,textId,rowY,getCurrentSlot(settings[3])+2);
+				} else if (menu==3) {
 					if (slot==2||slot==0)
-						drawSubstringCentered(g,smallFont,textId,rowY,getRank(config[3])+1);
+						drawSubstringCentered(g,smallFont,textId,rowY,getCurrentSlot(settings[3])+1);
 					else if (slot ==1)
-						drawSubstringCentered(g,smallFont,textId,rowY,getRank(config[3])+2);
-				} else if ((menuScrollOffset==8&&slot==1)||(menuScrollOffset==7&&slot==1)) {
-					char keyChar = keyChars[config[0]][0];
+						drawSubstringCentered(g,smallFont,textId,rowY,getCurrentSlot(settings[3])+2);
+				} else if ((menu==8&&slot==1)||(menu==7&&slot==1)) {
+					char keyChar = keyChars[settings[0]][0];
 					// The key character is drawn just left of the text's right end, leaving room
 					// for the width of ">".
 					graphics.drawChar(keyChar, (screenWidth + smallFont.stringWidth(strings[textId]))/2 - (smallFont.charWidth(keyChar) + smallFont.stringWidth(">")), rowY,Graphics.TOP|Graphics.LEFT);
@@ -602,36 +602,36 @@ public final class GameView extends GameCanvas implements Runnable  {
 		} else {
 			g.setFont(smallFont);
 			g.setColor(0xFF0000);
-			drawFooterLeftText(g, pageLayout[(menuScrollOffset-11)*3+1]&0xFF);
-			drawFooterRightText(g, pageLayout[(menuScrollOffset-11)*3+2]&0xFF);
+			drawFooterLeftText(g, pageLayout[(menu-11)*3+1]&0xFF);
+			drawFooterRightText(g, pageLayout[(menu-11)*3+2]&0xFF);
 			g.setColor(0xFF0000);
-			drawMenuEntry(g,pageLayout[(menuScrollOffset-11)*3+0]&0xFF,screenHeight*10/100);
+			drawMenuEntry(g,pageLayout[(menu-11)*3+0]&0xFF,screenHeight*10/100);
 			g.setColor(0xFFFFFF);
-			if (menuScrollOffset==11) {
+			if (menu==11) {
 				paintStats(g);
-			} else if (menuScrollOffset==12) {
+			} else if (menu==12) {
 				paintOptions(g);
-			} else if (menuScrollOffset==13) {
+			} else if (menu==13) {
 				paintLevelStats(g);
-			} else if (menuScrollOffset==14) {
+			} else if (menu==14) {
 				paintSettings(g);
-			} else if (menuScrollOffset==15||menuScrollOffset==19){
+			} else if (menu==15||menu==19){
 				paintList(g);
-			} else if (menuScrollOffset==16) {
+			} else if (menu==16) {
 				drawTitleMenu(g);
-			} else if (menuScrollOffset==17) {
+			} else if (menu==17) {
 				if (!codeUnlocked) {
 					drawPromptText(g);
 				} else {
 					drawTitleMenu(g);
 				}
-			} else if (menuScrollOffset==18) {
+			} else if (menu==18) {
 				drawLetterGrid(g);
-			} else if (menuScrollOffset==20||menuScrollOffset==21||menuScrollOffset==22) {
+			} else if (menu==20||menu==21||menu==22) {
 				drawCreditsPage(g);
-			} else if (menuScrollOffset==23) {
+			} else if (menu==23) {
 				drawScrollingCredits(g);
-			} else if (menuScrollOffset==24) {
+			} else if (menu==24) {
 				drawOptionList(g);
 			}
 		}
@@ -643,7 +643,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		int titleY=screenHeight*26/100;
 		int font_y2=-0*9+getLineHeight(smallFont)+1;
 		drawCenteredText(smallFont,29,titleY);
-		drawArrowedString(g,smallFont,29,titleY,getRank(config[3]) + 1);
+		drawArrowedString(g,smallFont,29,titleY,getCurrentSlot(settings[3]) + 1);
 		drawSpriteFrame(360, 0, 0, 12, titleY+(font_y2+10)/2);
 		drawSpriteFrame(360, 0, 1, screenWidth - 12, titleY+(font_y2+10)/2);
 		g.setColor(0xFFFFFF);
@@ -652,10 +652,10 @@ public final class GameView extends GameCanvas implements Runnable  {
 		// Stored scores are in hundreds and are multiplied by 100 for display.
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),bestScore*100);
 		titleY=screenHeight*65/100;
-		drawCenteredText(smallFont,iconIdsC[config[3]],titleY);
+		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
 		titleY+=font_y2+10;
 		drawCenteredText(smallFont,23,titleY);
-		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getHealth(config[3])*100);
+		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getHealth(settings[3])*100);
 	}
 
 	private void paintOptions(Graphics g) {
@@ -663,16 +663,16 @@ public final class GameView extends GameCanvas implements Runnable  {
 		g.setFont(smallFont);
 		int titleY=screenHeight*24/100;
 		int font_y2=-0*9+getLineHeight(smallFont)+1;
-		drawCenteredText(smallFont,iconIdsC[config[3]],titleY);
+		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
 		titleY=titleY+font_y2+8;
 		drawCenteredText(smallFont,17,titleY);
-		drawSubstringCentered(g,smallFont,17,titleY,getRank(config[3])+1);
+		drawSubstringCentered(g,smallFont,17,titleY,getCurrentSlot(settings[3])+1);
 		titleY=titleY+(font_y2+8);
 		drawCenteredText(smallFont,33,titleY);
 		titleY=screenHeight*53/100;
 		drawCenteredText(smallFont,15,titleY);
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+8),playerStats[8]*100);
-		if (getRank(config[3])<getTimer(config[3])) {
+		if (getCurrentSlot(settings[3])<getSlotCount(settings[3])) {
 			titleY=screenHeight*74/100;
 			drawCenteredText(smallFont,31,titleY);
 			drawCenteredSixDigits(smallFont,titleY+(font_y2+8),bestScore*100);
@@ -688,7 +688,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),playerStats[8]*100);
 		titleY=screenHeight*55/100;
 		drawCenteredText(smallFont,23,titleY);
-		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getSlotValue(config[3],0)*100);
+		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getScore(settings[3],0)*100);
 	}
 
 	private void paintSettings(Graphics g) {
@@ -698,7 +698,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		int font_y2=-0*9+getLineHeight(smallFont)+1;
 		drawCenteredText(smallFont,1,titleY);
 		titleY=titleY+(font_y2+8);
-		drawCenteredText(smallFont,iconIdsC[config[3]],titleY);
+		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
 		titleY+=(font_y2+8);
 		drawCenteredText(smallFont,33,titleY);
 		titleY=screenHeight*53/100;
@@ -706,7 +706,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+8),playerStats[8]*100);
 		titleY=screenHeight*74/100;
 		drawCenteredText(smallFont,23,titleY);
-		drawCenteredSixDigits(smallFont,titleY+(font_y2+8),getSlotValue(config[3],0)*100);
+		drawCenteredSixDigits(smallFont,titleY+(font_y2+8),getScore(settings[3],0)*100);
 	}
 
 	private void paintList(Graphics g) {
@@ -716,7 +716,7 @@ public final class GameView extends GameCanvas implements Runnable  {
 		int step=-0*9+getLineHeight(smallFont)+1+7;
 		for (int i=0;i<8;i++,rowY+=step) {
 			g.drawSubstring(strings[5], i+1, 1, screenWidth*9/100, rowY,Graphics.TOP|Graphics.LEFT);
-			drawSixDigits(screenWidth*19/100,rowY,getSlotValue(config[3],i)*100 );
+			drawSixDigits(screenWidth*19/100,rowY,getScore(settings[3],i)*100 );
 			paintRow(g, screenWidth*59/100, rowY,i);
 		}
 	}
@@ -726,10 +726,10 @@ public final class GameView extends GameCanvas implements Runnable  {
 		for (int i=0;i<6;i++) {
 			// Each config[3] profile takes a 59-short block of config. Names start at offset 15
 			// with six characters per slot.
-			charBuffer[i]=(char)config[59*config[3]+15+6*slot+i];
+			nameBuffer[i]=(char)settings[59*settings[3]+15+6*slot+i];
 			// Each character is centred on a fixed cell one pixel narrower than "W", so names line
 			// up in columns whatever the font widths.
-			g.drawChars(charBuffer,i,1,x+i*k-smallFont.charsWidth(charBuffer,i,1)/2,y,Graphics.TOP|Graphics.LEFT);
+			g.drawChars(nameBuffer,i,1,x+i*k-smallFont.charsWidth(nameBuffer,i,1)/2,y,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 }

@@ -18,13 +18,13 @@ public final class GameView extends GameCanvas implements Runnable
   private long startTime = 0L;
   private long elapsedTime = 0L;
   private int dataLength;
-  private int errorCode = 0;
+  private int frameCount2 = 0;
   private String version = "1.0.0";
   private int frameInterval = 12;
   private int gridRows = 8;
   private int firstLineY = 10;
   private String[] messages;
-  private String[] labels;
+  private String[] helpLines;
   private int screenWidth = getWidth();
   private int screenHeight = getHeight();
   private int visibleRows;
@@ -45,7 +45,7 @@ public final class GameView extends GameCanvas implements Runnable
   private boolean atBottom;
   private int mapTop;
   private int eventCount;
-  private short[] mapData;
+  private short[] tileMap;
   private short[] frameOffsets;
   private int layoutWidth;
   private int layoutHeight;
@@ -66,10 +66,10 @@ public final class GameView extends GameCanvas implements Runnable
   private int highScore;
   private int nextBonusScore;
   private RecordStore recordStore = null;
-   private byte[]  recordData;
-   private short[]  config;
-   private short[]  current;
-   private short[] defaults;
+   private byte[]  saveBuffer;
+   private short[]  settings;
+   private short[]  gameState;
+   private short[] loadedState;
    private short[] playerStats;
    private short[] flags;
   private boolean codeUnlocked = false;
@@ -81,13 +81,13 @@ public final class GameView extends GameCanvas implements Runnable
    private short[] bulletTable;
    private short[] bulletY;
    private short[] bulletDir;
-   private short[] bulletLife;
-  private int menuScrollOffset;
-  private int promptIndex;
-  private int cursorX;
-  private int cursorY;
-  private int cursorIndex = 0;
-  private int charSet;
+   private short[] menuCursor;
+  private int menu;
+  private int messageText;
+  private int keyboardCol;
+  private int keyboardRow;
+  private int nameLength = 0;
+  private int keyboardPage;
   private int blinkCounter = 0;
   private int cooldown;
   private boolean dirtyAmmo;
@@ -102,10 +102,10 @@ public final class GameView extends GameCanvas implements Runnable
   private char[] digitBuffer6;
   private char[] digitBuffer2;
   private char[] textBuffer;
-  private char[] charBuffer;
+  private char[] nameBuffer;
   private int cursorX2;
   private int pageCount;
-  private int currentPage;
+  private int page;
   private Image spriteSheet;
    private byte[]  spriteData2;
    private short[]  groupOffsets;
@@ -117,7 +117,7 @@ public final class GameView extends GameCanvas implements Runnable
    private byte[]   frameTimes;
    private byte[]   pageLayout;
    private byte[]   menuItemIds;
-  private String[] strings = StringTable.load();
+  private String[] strings = TextTable.getStrings();
    private byte[]   moveDirs;
   private final short[] hitBoxes = {40, 30, 60, 24, 84, 24, 56, 24, 56, 16};
   private final String[] mapFileNames = {"/MapData1.bin", "/MapData2.bin", "/MapData3.bin", "/MapData4.bin", "/MapData5.bin"};
@@ -143,12 +143,12 @@ public final class GameView extends GameCanvas implements Runnable
   {
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
-    drawCenteredText(this.smallFont, this.promptIndex, this.screenHeight * 50 / 100);
+    drawCenteredText(this.smallFont, this.messageText, this.screenHeight * 50 / 100);
   }
 
  private void drawLetterGrid(Graphics g)
   {
-    int nameLen = (this.strings[97 + this.charSet]).length();
+    int nameLen = (this.strings[97 + this.keyboardPage]).length();
     // Cells are an eighth of three quarters of the screen width: width 176 gives 16-pixel cells
     // starting at x 32.
     int gridCellPx = this.screenWidth * 3 / 4 / 8;
@@ -161,22 +161,22 @@ public final class GameView extends GameCanvas implements Runnable
     for (int row = 0; row < 5; ++row)
       for (int col = 0; col < 8; ++col)
       {
-  g.drawSubstring((this.strings[97 + this.charSet]), i , 1, startX + col * gridCellPx - this.smallFont.substringWidth((this.strings[97 + this.charSet]), i, 1) / 2,
+  g.drawSubstring((this.strings[97 + this.keyboardPage]), i , 1, startX + col * gridCellPx - this.smallFont.substringWidth((this.strings[97 + this.keyboardPage]), i, 1) / 2,
            startY + row * lineStep, Graphics.TOP | Graphics.LEFT);
   if (++i == nameLen)
     break;
       }
-    drawSpriteFrame(384, 0, 0, startX + this.cursorX * gridCellPx, startY + this.cursorY * lineStep + 4);
+    drawSpriteFrame(384, 0, 0, startX + this.keyboardCol * gridCellPx, startY + this.keyboardRow * lineStep + 4);
     int charWidthPx = this.smallFont.stringWidth("W") - 1;
     startX = (this.screenWidth - 5 * charWidthPx) / 2;
     startY = this.screenHeight * 78 / 100;
     // The entered name; the character under the cursor blinks
     for (int j = 0; j < 6; ++j)
     {
-      if ((j == this.cursorIndex) && ((this.blinkCounter & 1) == 0))
+      if ((j == this.nameLength) && ((this.blinkCounter & 1) == 0))
   continue;
 
-      g.drawChars(this.charBuffer, j , 1, startX + j * charWidthPx - this.smallFont.charsWidth(this.charBuffer, j, 1) / 2,
+      g.drawChars(this.nameBuffer, j , 1, startX + j * charWidthPx - this.smallFont.charsWidth(this.nameBuffer, j, 1) / 2,
           startY, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -222,20 +222,20 @@ public final class GameView extends GameCanvas implements Runnable
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
     // endIndex is the smaller of the page end and labels.length, so the last page may be short.
-    int endIndex = (this.currentPage + 1) * this.gridRows < (this.labels.length) ? (this.currentPage + 1) * this.gridRows : (this.labels.length);
-    for (int j = this.currentPage * this.gridRows; j < endIndex; ++j)
+    int endIndex = (this.page + 1) * this.gridRows < (this.helpLines.length) ? (this.page + 1) * this.gridRows : (this.helpLines.length);
+    for (int j = this.page * this.gridRows; j < endIndex; ++j)
     {
-      if ((this.labels[j]).equals("Ver$version$"))
-  this.labels[j] = new StringBuffer().append("Ver ").append(this.version).toString();
+      if ((this.helpLines[j]).equals("Ver$version$"))
+  this.helpLines[j] = new StringBuffer().append("Ver ").append(this.version).toString();
 
-      this.graphics.drawString(this.labels[j], (this.screenWidth - this.smallFont.stringWidth(this.labels[j])) / 2 + 1,
-        this.firstLineY + (j - (this.currentPage * this.gridRows)) * this.frameInterval, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(this.helpLines[j], (this.screenWidth - this.smallFont.stringWidth(this.helpLines[j])) / 2 + 1,
+        this.firstLineY + (j - (this.page * this.gridRows)) * this.frameInterval, Graphics.TOP | Graphics.LEFT);
     }
     int hintIdx;
     // The hint for the first page wins when there is only one page.
-    if (this.currentPage == 0)
+    if (this.page == 0)
       hintIdx = 92;
-    else if (this.currentPage == this.pageCount - 1)
+    else if (this.page == this.pageCount - 1)
       hintIdx = 93;
     else
       hintIdx = 94;
@@ -265,7 +265,7 @@ public final class GameView extends GameCanvas implements Runnable
     this.cursorX2 -= 2;
     // The list restarts once its last line has scrolled above the top.
     if ((this.cursorX2 + this.messages.length * this.frameInterval) < 0)
-      this.menuScrollOffset = 0;
+      this.menu = 0;
   }
 
  private void drawBackdropWithTitle(Graphics g)
@@ -434,14 +434,14 @@ private void loadFonts()
 
  private void loadSaveData()
   {
-    this.recordData = new byte[524];
-    this.config = new short[122];
-    this.current = new short[11 + 3];
-    this.defaults = new short[11 + 3];
+    this.saveBuffer = new byte[524];
+    this.settings = new short[122];
+    this.gameState = new short[11 + 3];
+    this.loadedState = new short[11 + 3];
     this.playerStats = new short[11 + 3];
     // Settings are loaded before the store is opened, so they are set even when opening the store
     // fails.
-    loadSettings();
+    initSettings();
     try
     {
       this.recordStore = RecordStore.openRecordStore("IWSaveConfigData", true);
@@ -452,18 +452,18 @@ private void loadFonts()
       }
       else if (numRecords > 0)
       {
-        loadRecords();
+        loadRecord();
       }
       else
       {
-        this.errorCode = 2;
+        this.frameCount2 = 2;
       }
     }
     catch (RecordStoreException ignored)
     {
       // Error code 1 means the record store could not be opened or read, and 2 means a negative
       // record count.
-      this.errorCode = 1;
+      this.frameCount2 = 1;
     }
   }
 
@@ -495,10 +495,10 @@ private void loadFonts()
     for (int i = 0; i < 7; ++i)
     this.flags[i] = 0;
     this.codeUnlocked = false;
-    this.bulletLife = new short[11];
+    this.menuCursor = new short[11];
     for (int i = 0; i < 11; ++i)
-    this.bulletLife[0] = 0;
-    this.menuScrollOffset = 0;
+    this.menuCursor[0] = 0;
+    this.menu = 0;
   }
 
  // Loads one group of resources per call and advances the load step
@@ -599,17 +599,17 @@ private void loadFonts()
       {
   // Each map is loaded in turn, counted, and dropped before the next one, so only one map array is
   // in memory at a time.
-  this.mapData = new short[readResourceLength(this.mapFileNames[j])];
+  this.tileMap = new short[readResourceLength(this.mapFileNames[j])];
   readMapHeader();
-  readShortArray(this.mapData);
+  readShortArray(this.tileMap);
   markTileSprites(j);
   advanceTileCounts(j);
-  this.mapData = null;
+  this.tileMap = null;
 
   System.gc();
       }
       this.state = 1;
-      this.menuScrollOffset = 0;
+      this.menu = 0;
     }
   }
 
@@ -617,11 +617,11 @@ private void loadFonts()
   {
     // The old map is freed before the new one is allocated, so both never need to fit in memory
     // together.
-    this.mapData = null;
+    this.tileMap = null;
     System.gc();
-    this.mapData = new short[readResourceLength(this.mapFileNames[stage])];
+    this.tileMap = new short[readResourceLength(this.mapFileNames[stage])];
     readMapHeader();
-    readShortArray(this.mapData);
+    readShortArray(this.tileMap);
     return true;
   }
 
@@ -865,7 +865,7 @@ private void loadFonts()
     int hudY = this.screenHeight - 8 - 6 + 7;
     drawSpriteFrame(120, 0, 0, 8, hudY - 5);
     // config[3] chooses between the long and the short hi-score label and its position.
-    if ((this.config[3]) == 0)
+    if ((this.settings[3]) == 0)
     {
       g.drawString("HI-SCORE:", 48, this.screenHeight - 8 - 6 - 8, Graphics.TOP | Graphics.LEFT);
 

@@ -22,7 +22,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private long elapsedTime = 0L;
     private int frameCount2 = 0;
     public int stepSize = 20;
-    private String[] labels;
+    private String[] helpLines;
     private int screenWidth = getWidth();
     private int screenHeight = getHeight();
     private int visibleRows;
@@ -51,10 +51,10 @@ public final class GameView extends GameCanvas implements Runnable {
     private int layoutHeight;
     private int hitCount;
     private int animIndex = 0;
-    private short config[];
+    private short settings[];
     private short playerStats[];
     private short flags[];
-    private int cursorIndex = 0;
+    private int nameLength = 0;
     private int cooldown;
     private boolean dirtyAmmo;
     private boolean dirtyGrenade;
@@ -73,7 +73,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * shorts, so each start is the previous start plus 3 times the previous capacity, e.g. 0 +
      * 3*25 = 75.
      */
-    private final short PHASE_OFFSETS[] = {
+    private final short groupIndexOffsets[] = {
         0, 25, 75, 1, 78, 15, 123, 70, 333, 5, 348, 30, 438, 12, 474, 40
     };
 
@@ -140,7 +140,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         if (dirtyLetters) {
             dirtyLetters = false;
-            if (config[3] == 1) {
+            if (settings[3] == 1) {
                 int j = 34;
                 for (int i = 0; i < 5; i++) {
                     if (playerStats[9 + i] == 1) {
@@ -160,7 +160,7 @@ public final class GameView extends GameCanvas implements Runnable {
             g.setColor(2097152);
             g.fillRect(120, screenHeight - 8 - 6 - 10, 47, 23);
             g.setColor(13684944);
-            drawSixDigits(120, screenHeight - 8 - 6 - 8, getHealth(config[3]) * 100);
+            drawSixDigits(120, screenHeight - 8 - 6 - 8, getHealth(settings[3]) * 100);
         }
         if (playerStats[5] == 1) {
             int j = 38;
@@ -317,7 +317,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private void drawSpriteGroups(Graphics g, TileRenderer sr) {
         for (int i = 0; i < 8; i++) {
             if (groupCounts[i] > 0) {
-                int offset = PHASE_OFFSETS[i * 2];
+                int offset = groupIndexOffsets[i * 2];
                 for (int j = 0; j < groupCounts[i]; j++) {
                     // Each group slot holds (offset into spriteData2, x, y).
                     int posOfs = groupOffsets[offset++];
@@ -402,7 +402,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Splits text into at most maxLines lines no wider than screenWidth - stepSize and returns how
      * many were stored. The text must not be empty, since charAt(0) is read unconditionally.
      */
-    public final int wrapText(String text, String[] lines, int maxLines) {
+    public final int splitText(String text, String[] lines, int maxLines) {
         int lineCount = 0;
         int stepSize = this.stepSize;
         int i = 0;

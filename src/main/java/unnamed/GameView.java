@@ -44,7 +44,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private String[] messages;
 
-	private String[] labels;
+	private String[] helpLines;
 
 	/**
 	 * Read when the object is built, so these hold the canvas size at construction time.
@@ -107,7 +107,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int eventCount;
 
-	private short[] spriteOffsets;
+	private short[] tileMap;
 	private short[] frameOffsets;
 
 	private int spawnCount = 0;
@@ -175,7 +175,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private RecordStore recordStore = null;
 
-	private byte[] recordData;
+	private byte[] saveBuffer;
 
 	public static final int FLAG_FAST_FIRE = 3;
 	public static final int FLAG_MACHINE_GUN = 4;
@@ -187,11 +187,11 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int bestScore;
 
-	private short[] config;
+	private short[] settings;
 
-	private short[] current;
+	private short[] gameState;
 
-	private short[] defaults;
+	private short[] loadedState;
 
 	private short[] playerStats;
 
@@ -222,9 +222,9 @@ public final class GameView extends GameCanvas implements Runnable{
 	private short[] bulletDir;
 	private int activeScripts = 0;
 
-	private short[] bulletLife;
+	private short[] menuCursor;
 
-	private int menuScrollOffset;
+	private int menu;
 
 	private int previousPage;
 
@@ -246,8 +246,8 @@ public final class GameView extends GameCanvas implements Runnable{
 	private int blinkTimer;
 	private int bonusTimer;
 
-	private int cursorIndex = 0;
-	private int charSet;
+	private int nameLength = 0;
+	private int keyboardPage;
 
 	private int blinkCounter = 0;
 
@@ -274,9 +274,9 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private char[] textBuffer;
 
-	private char[] nameBuffer;
+	private char[] playerName;
 
-	private char[] charBuffer;
+	private char[] nameBuffer;
 
 	private boolean gameOver = false;
 
@@ -284,7 +284,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int pageCount;
 
-	private int currentPage;
+	private int page;
 
 	private short bonusCount = 0;
 	private short lifeCount = 0;
@@ -303,7 +303,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int mapOffset;
 
-	private SoundPlayer[] enemies;
+	private SoundPlayer[] sounds;
 
 	private byte[] offsetTable;
 	private byte[] bombOffsets;
@@ -330,7 +330,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	private final char[][] keyChars = {{'A', '7', '4', '5', '8'}, {'B', '9', '5', '6', '8'}};
 	private final short[] explosionFrames = {144, 160, 176, 272, 288, 304, 256, 256};
 	private final short[] groupIndexOffsets = {0, 25, 75, 1, 78, 15, 123, 70, 333, 5, 348, 30, 438, 12, 474, 40};
-	private short[] enemyDelays = {300, 280, 270, 260, 250, 240, 230, 220};
+	private short[] defaultScores = {300, 280, 270, 260, 250, 240, 230, 220};
 	private final short[] hitBoxes = {40, 30, 60, 24, 84, 24, 56, 24, 56, 16};
 	private final byte[] dirX = {0, 1, 1, 1, 0, -1, -1, -1, 1, 1, 0, -1, -1, -1, 0, 1};
 	private final short[] dirDistances = {0, 75, 100, 75, 0, -75, -100, -75, 100, 75, 0, -75, -100, -75, 0, 75};
@@ -376,7 +376,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		String[] scrollText = new String[60];
 		// Wraps the text into a 60-slot scratch array. Only the lineCount lines actually filled
 		// are copied into messages.
-		int lineCount = wrapText("IKARI WARRIORS\n"
+		int lineCount = splitText("IKARI WARRIORS\n"
 			+ "Ver$version$\n"
 			+ "\n"
 			+ "Presented by Bluepeak Interactive\n"
@@ -459,7 +459,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 				System.gc();
 
-				processInput();
+				drainEvents();
 
 				// Once frameCount2 is set (2 when the store has no records, 1 when reading it
 				// fails), every state except the title is forced to the menu, showing the page at
@@ -467,7 +467,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				if (frameCount2 != 0) {
 					if (state != STATE_TITLE) {
 						state = STATE_MENU;
-						menuScrollOffset = 25;
+						menu = 25;
 					}
 				}
 
@@ -503,27 +503,27 @@ public final class GameView extends GameCanvas implements Runnable{
 						nextState--;
 						if (nextState == 0) {
 							if (this.codeUnlocked) {
-								loadDefaults();
+								resetGameState();
 								// Setting gameOver here stops updateScore from playing the
 								// new-best sound during this run.
 								gameOver = true;
 							} else {
-								if (getRank(config[3]) == STAGE_DOOR1) {
-									loadDefaults();
+								if (getCurrentSlot(settings[3]) == STAGE_DOOR1) {
+									resetGameState();
 									gameOver = false;
 								} else {
 									// Stages after the first start from the slot saved for the
 									// previous stage.
-									loadSlot(getRank(config[3]) - 1);
+									loadSlot(getCurrentSlot(settings[3]) - 1);
 								}
 
-								if (getRank(config[3]) < getTimer(config[3])
-									|| getRank(config[3]) == 4) {
-									loadCurrent();
+								if (getCurrentSlot(settings[3]) < getSlotCount(settings[3])
+									|| getCurrentSlot(settings[3]) == 4) {
+									loadCurrentSlot();
 								}
 							}
-							backupState();
-							startStage(getRank(config[3]));
+							backupGameState();
+							startStage(getCurrentSlot(settings[3]));
 						}
 					} else if (this.state == STATE_POPUP) {
 						nextState--;
@@ -599,15 +599,15 @@ public final class GameView extends GameCanvas implements Runnable{
 			playSound(1);
 			state = STATE_MENU;
 			short stage;
-			if ((stage = getRank(config[3])) < 4) {
-				menuScrollOffset = 12;
+			if ((stage = getCurrentSlot(settings[3])) < 4) {
+				menu = 12;
 				return;
 			}
 			if (stage == 4) {
 				playSound(0);
 				// Final stage: 100 points for each life plus one. With 3 lives, bonusValue is 4
 				// and 400 points are added.
-				menuScrollOffset = 24;
+				menu = 24;
 				bonusValue = 1 + playerStats[0];
 				playerStats[8] += 100 * bonusValue;
 				hitFlag = true;
@@ -624,8 +624,8 @@ public final class GameView extends GameCanvas implements Runnable{
 
 		// The stored best score is updated only when the code is not unlocked or ready is set. The
 		// sound plays once per run.
-		if ((!codeUnlocked || ready) && playerStats[8] > getHealth(config[3])) {
-			setHealth(config[3], playerStats[8]);
+		if ((!codeUnlocked || ready) && playerStats[8] > getHealth(settings[3])) {
+			setHealth(settings[3], playerStats[8]);
 			dirtyBossBar = true;
 			if (!gameOver) {
 				gameOver = true;
