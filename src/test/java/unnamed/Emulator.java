@@ -21,6 +21,9 @@ import org.microemu.device.j2se.J2SEDevice;
  * screen is reached by reflection.
  */
 final class Emulator {
+	/** The handset's key codes (emulator/device/handset.xml). */
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
 	final MIDlet midlet;
 	final Displayable view;
 
@@ -39,7 +42,7 @@ final class Emulator {
 	}
 
 	static Emulator start() throws Exception {
-		Headless.main(new String[] {"--propertiesjad", "iw.jad", "IW.Ikari_Warriors"});
+		Headless.main(new String[] {"--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"});
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
