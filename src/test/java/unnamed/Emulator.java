@@ -6,12 +6,16 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -41,8 +45,35 @@ final class Emulator {
 			"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 	}
 
+	private static Common common;
+
+	/** Starts the MIDlet with no saved data, as on a new handset. */
 	static Emulator start() throws Exception {
-		Headless.main(new String[] {"--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"});
+		stopRunning();
+		if (common == null) {
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			common = (Common) f.get(new Headless());
+			ArrayList args = new ArrayList();
+			String[] words = {"--rms", "memory", "--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"};
+			for (int i = 0; i < words.length; i++) {
+				args.add(words[i]);
+			}
+			common.initParams(args, null, J2SEDevice.class);
+		} else {
+			common.setRecordStoreManager(new MemoryRecordStoreManager());
+		}
+		return launch();
+	}
+
+	/** Ends this run as a user's EXIT does and starts the MIDlet again on the same handset. */
+	Emulator restart() throws Exception {
+		stopRunning();
+		return launch();
+	}
+
+	private static Emulator launch() throws Exception {
+		common.initMIDlet(true);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -53,6 +84,30 @@ final class Emulator {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game screen did not show");
+	}
+
+	/** Quits a MIDlet still running from an earlier test and waits for its game thread to end. */
+	private static void stopRunning() throws Exception {
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m == null || !m.getClass().getName().equals("IW.Ikari_Warriors")) {
+			return;
+		}
+		Displayable d = Display.getDisplay(m).getCurrent();
+		Thread t = null;
+		if (d != null && d.getClass().getName().equals("unnamed.GameView")) {
+			Field f = d.getClass().getDeclaredField("thread");
+			f.setAccessible(true);
+			t = (Thread) f.get(d);
+		}
+		m.getClass().getMethod("quit", new Class[0]).invoke(m, new Object[0]);
+		if (t != null) {
+			t.join(5000);
+		}
+	}
+
+	/** True once the MIDlet has told the emulator it is destroyed. */
+	boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
 	Object get(String name) throws Exception {
@@ -103,5 +158,47 @@ final class Emulator {
 			Thread.sleep(20);
 		}
 		return num(name) == value;
+	}
+
+	/** Paints the game screen once and returns the text it draws, pieces joined by '|'. */
+	String screen() throws Exception {
+		Screen g = new Screen();
+		view.getClass().getMethod("paint", new Class[] {Graphics.class}).invoke(view, new Object[] {g});
+		return g.text.toString();
+	}
+
+	/** A Graphics that keeps the text drawn on it and draws nothing else. */
+	static final class Screen extends Graphics {
+		final StringBuffer text = new StringBuffer();
+		private int cx, cy, cw = 176, ch = 204;
+		private Font font = Font.getDefaultFont();
+		private boolean lastWasChar;
+
+		private void add(String s) {
+			boolean one = s.length() == 1;
+			if (!(one && lastWasChar) && text.length() > 0) {
+				text.append('|');
+			}
+			text.append(s);
+			lastWasChar = one;
+		}
+
+		public void drawString(String s, int x, int y, int anchor) { add(s); }
+		public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) { add(s.substring(offset, offset + len)); }
+		public void drawChars(char[] data, int offset, int len, int x, int y, int anchor) { add(new String(data, offset, len)); }
+		public void drawChar(char c, int x, int y, int anchor) { add(String.valueOf(c)); }
+		public void drawImage(Image img, int x, int y, int anchor) { }
+		public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int x, int y, int anchor) { }
+		public void drawLine(int x1, int y1, int x2, int y2) { }
+		public void drawRect(int x, int y, int w, int h) { }
+		public void fillRect(int x, int y, int w, int h) { }
+		public void setColor(int rgb) { }
+		public void setFont(Font f) { font = f; }
+		public Font getFont() { return font; }
+		public void setClip(int x, int y, int w, int h) { cx = x; cy = y; cw = w; ch = h; }
+		public int getClipX() { return cx; }
+		public int getClipY() { return cy; }
+		public int getClipWidth() { return cw; }
+		public int getClipHeight() { return ch; }
 	}
 }
