@@ -160,10 +160,32 @@ final class Emulator {
 		return num(name) == value;
 	}
 
-	/** Paints the game screen once and returns the text it draws, pieces joined by '|'. */
+	/**
+	 * Paints the game screen once and returns the text it draws, pieces joined by '|'. The paint
+	 * runs on the display's event thread, after the game loop's own paints, as they do.
+	 */
 	String screen() throws Exception {
-		Screen g = new Screen();
-		view.getClass().getMethod("paint", new Class[] {Graphics.class}).invoke(view, new Object[] {g});
+		final Screen g = new Screen();
+		final Exception[] failed = new Exception[1];
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					try {
+						view.getClass().getMethod("paint", new Class[] {Graphics.class}).invoke(view, new Object[] {g});
+					} catch (Exception ex) {
+						failed[0] = ex;
+					}
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(5000);
+		}
+		if (failed[0] != null) {
+			throw failed[0];
+		}
 		return g.text.toString();
 	}
 
