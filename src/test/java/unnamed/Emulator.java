@@ -160,6 +160,12 @@ final class Emulator {
 		return num(name) == value;
 	}
 
+	/** A score as the screen shows it: six digits. */
+	String six(int value) {
+		String s = "00000" + value;
+		return s.substring(s.length() - 6);
+	}
+
 	/**
 	 * Paints the game screen once and returns the text it draws, pieces joined by '|'. The paint
 	 * runs on the display's event thread, after the game loop's own paints, as they do.
