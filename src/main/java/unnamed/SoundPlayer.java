@@ -78,7 +78,9 @@ implements PlayerListener {
             if (this.toneNote != 0) {
                 Manager.playTone(this.toneNote, this.toneDuration, 100);
             } else {
-                if (this.player == null) {
+                // A player that closed itself at the end of its clip, as MicroEmulator's MIDI player
+                // does, is made again.
+                if (this.player == null || this.player.getState() == 0) {
                     this.createPlayer();
                 }
                 // Only one sampled clip plays at a time: the previous clip is stopped and its
