@@ -1499,7 +1499,7 @@ public final class GameView extends GameCanvas implements Runnable{
                 if (this.climbing) {
                     // hitRange is in quarter pixels, so 12 means within 3 px on both axes.
                     if (Math.abs(this.playerX - this.actorTable[base + 12]) < this.hitRange && Math.abs(this.playerY - (this.actorTable[base + 13] & '\uffff')) < this.hitRange) {
-                        // Restores the joystick values saved in cursorPhase and joyDoneFlag.
+                        // Restores the joystick values saved in hold and homeY.
                         this.cursorX = this.hold;
                         this.cursorY = this.homeY;
                         this.canExit = false;
@@ -3196,7 +3196,7 @@ public final class GameView extends GameCanvas implements Runnable{
         settings[6 + 59 * table] = defaultScores[0];
         for (int i = 0; i < 6; i++) {
             playerName[i] = ' ';
-            // texts[3] must hold at least 6 characters; it becomes the name of every default
+            // strings[3] must hold at least 6 characters; it becomes the name of every default
             // entry.
             nameBuffer[i] = strings[3].charAt(i);
         }
@@ -3331,7 +3331,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
     private void loadRecord() {
         try {
-            // A short read only sets storageError 2; the settings are still unpacked from whatever
+            // A short read only sets frameCount2 2; the settings are still unpacked from whatever
             // the buffer holds.
             if (recordStore.getRecord(1, saveBuffer, 0) != saveBuffer.length) {
                 frameCount2 = 2;
@@ -3348,7 +3348,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
     private void saveRecord() {
         try {
-            // Demo mode never writes the record.
+            // With cheats on, the record is never written.
             if (!codeUnlocked) {
                 packSettings();
                 // 524 bytes = (122 settings shorts + 2 tables x 70 slot shorts) x 2 bytes.
@@ -3499,7 +3499,7 @@ public final class GameView extends GameCanvas implements Runnable{
                                 menu = 10;
                                 menuCursor[menu] = 0;
                             } else if (item == 4) {
-                                // Credits start near the bottom: a 208 pixel screen gives creditsY
+                                // Credits start near the bottom: a 208 pixel screen gives cursorX2
                                 // = 190.
                                 cursorX2 = 5 + (screenHeight - 10 - 13);
                                 menu = 23;
@@ -3514,7 +3514,7 @@ public final class GameView extends GameCanvas implements Runnable{
                             } else if (item == 1) {
                                 menu = 4;
                                 menuCursor[menu] = 0;
-                                // Demo mode uses menu 5 in place of 4.
+                                // With cheats on, menu 5 is used in place of 4.
                                 if (codeUnlocked) {
                                     menu = 5;
                                     menuCursor[menu] = 0;
@@ -3655,7 +3655,7 @@ public final class GameView extends GameCanvas implements Runnable{
                         if (menu != 1 && menu != 10) {
                             if (menu != 4 && menu != 5) {
                                 if (menu == 6) {
-                                    // continueFlag is 1 only while continueCount is still 0.
+                                    // cursorY is 1 only while phase is still 0.
                                     if (phase == 0) {
                                         cursorY = 1;
                                     } else {
@@ -3718,7 +3718,7 @@ public final class GameView extends GameCanvas implements Runnable{
                     // Move the cursor down, wrapping to the first item.
                     playSound(0);
                     int next;
-                    // menuData holds 5 bytes per menu with the item count at byte 3; with 7 items,
+                    // frameTimes holds 5 bytes per menu with the item count at byte 3; with 7 items,
                     // cursor 6 wraps to 0.
                     if ((next = menuCursor[menu] + 1) > (frameTimes[menu * 5 + 3] & 0xff) - 1) {
                         next = 0;
@@ -3772,7 +3772,7 @@ public final class GameView extends GameCanvas implements Runnable{
                     menuCursor[menu] = 0;
                     return;
                 }
-                // Overwriting an existing slot goes through menu 3, except in demo mode.
+                // Overwriting an existing slot goes through menu 3, except with cheats on.
                 if (!codeUnlocked) {
                     menu = 3;
                     menuCursor[menu] = 0;
@@ -3833,7 +3833,7 @@ public final class GameView extends GameCanvas implements Runnable{
                     } else {
                         if (!(keyboardCol == 7 && keyboardRow == 4)) {
                             if (nameLength < 6) {
-                                // texts[97] and texts[98] each need 40 characters, one per cell at
+                                // strings[97] and strings[98] each need 40 characters, one per cell at
                                 // row x 8 + col (row 2, col 3 is index 19). Names stop at 6
                                 // characters.
                                 nameBuffer[nameLength++] = strings[97 + keyboardPage].charAt(keyboardRow * 8 + keyboardCol);
@@ -3880,7 +3880,7 @@ public final class GameView extends GameCanvas implements Runnable{
                 return;
             }
         } else if (isSelectKey(key)) {
-            // Demo mode skips both saving and ranking.
+            // With cheats on, both saving and ranking are skipped.
             if (codeUnlocked) {
                 menu = 0;
                 return;
@@ -4001,7 +4001,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			}
 
 		}
-		// The bindings come from enemyFrameIds. config[0] picks a row of four entries (0 or 1):
+		// The bindings come from enemyFrameIds. settings[0] picks a row of four entries (0 or 1):
 		// slot 0 fires, slot 1 steps facing back, slot 2 steps it forward, and slot 3 is the
 		// special key.
 		if (keyCode==enemyFrameIds[settings[0]*4+2]) {
@@ -4162,7 +4162,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	}
 
 	private void queueKeyPress( int keyCode) {
-		// In state 3, key codes -5 and -10 are rewritten to 55 or 57 depending on config[0]. In
+		// In state 3, key codes -5 and -10 are rewritten to 55 or 57 depending on settings[0]. In
 		// other states they become 53.
 		if (state==3&&(keyCode==-5||keyCode==-10 )) {
 			 if (settings[0]==0) keyCode=55; else keyCode=57;
@@ -4412,7 +4412,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				}
 			} else 	drawMenuEntry(g,frameTimes[(int)menu*5]&0xFF,titleY);
 			int rowCount=frameTimes[menu*5+3]&0xFF;
-			// bulletLife keeps the selected row of each page. The selected row is drawn in red
+			// menuCursor keeps the selected row of each page. The selected row is drawn in red
 			// with markers on both sides.
 			int index=menuCursor[menu*1+0];
 			// This centres the rows on the screen middle. For example, height 208 with 4 rows of
@@ -4422,7 +4422,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			for (int i=0;i<rowCount;i++,rowY+=font_y2,slot++)
 			{
 				int textId= menuItemIds[slot+(frameTimes[menu*5+4]&0xFF)]&0xFF;
-				// An item id of 0 means the text on pages 7 and 8 is chosen from config at draw
+				// An item id of 0 means the text on pages 7 and 8 is chosen from settings at draw
 				// time.
 				if (textId==0) {
 					if (menu==8) {
@@ -4593,7 +4593,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	private void paintRow(Graphics g, int x, int y,int slot) {
 		int k=smallFont.stringWidth("W")-1;
 		for (int i=0;i<6;i++) {
-			// Each config[3] profile takes a 59-short block of config. Names start at offset 15
+			// Each settings[3] profile takes a 59-short block of settings. Names start at offset 15
 			// with six characters per slot.
 			nameBuffer[i]=(char)settings[59*settings[3]+15+6*slot+i];
 			// Each character is centred on a fixed cell one pixel narrower than "W", so names line
@@ -5347,7 +5347,7 @@ private void loadFonts()
     drawSpriteFrame(342, 0, 0, 132, 10);
     int hudY = this.screenHeight - 8 - 6 + 7;
     drawSpriteFrame(120, 0, 0, 8, hudY - 5);
-    // config[3] chooses between the long and the short hi-score label and its position.
+    // settings[3] chooses between the long and the short hi-score label and its position.
     if ((this.settings[3]) == 0)
     {
       g.drawString("HI-SCORE:", 48, this.screenHeight - 8 - 6 - 8, Graphics.TOP | Graphics.LEFT);
