@@ -145,48 +145,50 @@ public class PlayTest {
 		assertTrue(e.num("scrollY") >= top);
 	}
 
-	@Test
-	public void modeAFiresTurnsAndThrowsWithItsKeys() throws Exception {
-		Emulator e = level(1);
-		e.frames(6);
-		e.press('7');
+	/**
+	 * Fires (the fire key too), turns both ways and throws a grenade with one input mode's keys;
+	 * the other mode's fire key does nothing.
+	 */
+	private static void useKeys(Emulator e, char fire, char otherFire, char turnBack, char turnOn) throws Exception {
+		int ammo = stats(e)[1], grenades = stats(e)[3];
+		e.press(fire);
 		e.frames(4);
-		assertEquals(98, stats(e)[1]);
+		assertEquals(ammo - 1, stats(e)[1]);
 		e.press(FIRE);
 		e.frames(4);
-		assertEquals(97, stats(e)[1]);
-		e.press('4');
-		assertEquals(7, e.num("facing"));
-		e.press('5');
-		e.press('5');
-		assertEquals(1, e.num("facing"));
+		assertEquals(ammo - 2, stats(e)[1]);
+		e.press(otherFire);
+		e.frames(4);
+		assertEquals(ammo - 2, stats(e)[1]);
+		int facing = e.num("facing");
+		e.press(turnBack);
+		assertEquals((facing + 7) % 8, e.num("facing"));
+		e.press(turnOn);
+		e.press(turnOn);
+		assertEquals((facing + 1) % 8, e.num("facing"));
 		e.press('8');
 		e.frames(6);
-		assertEquals(98, stats(e)[3]);
+		assertEquals(grenades - 1, stats(e)[3]);
 	}
 
 	@Test
-	public void modeBFiresTurnsAndThrowsWithItsKeys() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
-		((short[]) e.get("settings"))[0] = 1;
+	public void eachInputModeFiresTurnsAndThrowsWithTheKeysOfTheHelp() throws Exception {
+		Emulator e = level(1);
+		assertTrue(e.await("phase", 1, 5000));
+		useKeys(e, '7', '9', '4', '5');
+		// Input mode B, chosen under OPTIONS in the pause menu.
+		e.press(SOFT_RIGHT);
+		e.press(DOWN);
 		e.press(FIRE);
-		assertTrue(e.await("state", 3, 5000));
-		e.frames(6);
-		e.press('9');
-		e.frames(4);
-		assertEquals(98, stats(e)[1]);
-		e.press('7');
-		e.frames(4);
-		assertEquals(98, stats(e)[1]);
-		e.press('5');
-		assertEquals(7, e.num("facing"));
-		e.press('6');
-		e.press('6');
-		assertEquals(1, e.num("facing"));
-		e.press('8');
-		e.frames(6);
-		assertEquals(98, stats(e)[3]);
+		assertEquals(7, e.num("menu"));
+		e.press(DOWN);
+		e.press(RIGHT);
+		assertTrue(e.screen().indexOf("<INPUT MODE   >|B") >= 0);
+		e.press(FIRE);
+		e.press(FIRE);
+		e.press(SOFT_RIGHT);
+		assertEquals(3, e.num("state"));
+		useKeys(e, '9', '7', '5', '6');
 	}
 
 	@Test
