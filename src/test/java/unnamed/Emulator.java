@@ -55,7 +55,7 @@ final class Emulator {
 			f.setAccessible(true);
 			common = (Common) f.get(new Headless());
 			ArrayList args = new ArrayList();
-			String[] words = {"--rms", "memory", "--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"};
+			String[] words = {"--quiet", "--rms", "memory", "--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"};
 			for (int i = 0; i < words.length; i++) {
 				args.add(words[i]);
 			}
