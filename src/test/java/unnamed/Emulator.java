@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -36,20 +35,13 @@ final class Emulator {
 		this.view = view;
 	}
 
-	/** Sets up the headless launcher's device with no MIDlet, for classes that need a display. */
-	static void device() throws Exception {
-		Field f = Headless.class.getDeclaredField("emulator");
-		f.setAccessible(true);
-		Common common = (Common) f.get(new Headless());
-		common.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-			"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-	}
-
 	private static Common common;
 
-	/** Starts the MIDlet with no saved data, as on a new handset. */
-	static Emulator start() throws Exception {
-		stopRunning();
+	/**
+	 * Sets up the headless launcher once: the handset, memory record stores and the JAD's
+	 * properties. With no MIDlet started yet, this is also the display that other classes need.
+	 */
+	static Common device() throws Exception {
 		if (common == null) {
 			Field f = Headless.class.getDeclaredField("emulator");
 			f.setAccessible(true);
@@ -60,9 +52,14 @@ final class Emulator {
 				args.add(words[i]);
 			}
 			common.initParams(args, null, J2SEDevice.class);
-		} else {
-			common.setRecordStoreManager(new MemoryRecordStoreManager());
 		}
+		return common;
+	}
+
+	/** Starts the MIDlet with no saved data, as on a new handset. */
+	static Emulator start() throws Exception {
+		stopRunning();
+		device().setRecordStoreManager(new MemoryRecordStoreManager());
 		return launch();
 	}
 
