@@ -8,6 +8,7 @@
 package stubs;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -35,15 +36,9 @@ public final class SilentMixerProvider extends MixerProvider {
 	}
 
 	private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class,
-		new AudioFormat[] {new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystemAny.RATE,
-			16, AudioSystemAny.CHANNELS, AudioSystemAny.FRAME, AudioSystemAny.RATE, false)},
-		AudioSystemAny.BUFFER, AudioSystemAny.BUFFER);
-
-	/** "Any" values, as Java Sound writes them: -1 matches every rate, size and channel count. */
-	private static final class AudioSystemAny {
-		static final float RATE = -1f;
-		static final int CHANNELS = -1, FRAME = -1, BUFFER = -1;
-	}
+		new AudioFormat[] {new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED,
+			16, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false)},
+		AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 
 	private static abstract class BaseLine implements Line {
 		boolean open;
@@ -72,7 +67,7 @@ public final class SilentMixerProvider extends MixerProvider {
 			}
 			return new SilentLine();
 		}
-		public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystemAny.BUFFER : 0; }
+		public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0; }
 		public Line[] getSourceLines() { return new Line[0]; }
 		public Line[] getTargetLines() { return new Line[0]; }
 		public void synchronize(Line[] lines, boolean maintainSync) { throw new IllegalArgumentException(); }
@@ -127,6 +122,6 @@ public final class SilentMixerProvider extends MixerProvider {
 		public int getFramePosition() { return (int) frames; }
 		public long getLongFramePosition() { return frames; }
 		public long getMicrosecondPosition() { return (long) (frames * 1000000L / Math.max(1f, format.getFrameRate())); }
-		public float getLevel() { return AudioSystemAny.RATE; }
+		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
 	}
 }

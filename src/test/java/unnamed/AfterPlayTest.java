@@ -8,24 +8,8 @@ import org.junit.Test;
 
 /** What follows play: level complete, saved levels, select level, name entry, cheat codes. */
 public class AfterPlayTest {
-	private static Emulator mainMenu() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
-		return e;
-	}
-
-	private static short[] stats(Emulator e) throws Exception {
-		return (short[]) e.get("playerStats");
-	}
-
 	private static short[] settings(Emulator e) throws Exception {
 		return (short[]) e.get("settings");
-	}
-
-	private static void type(Emulator e, String keys) throws Exception {
-		for (int i = 0; i < keys.length(); i++) {
-			e.press(keys.charAt(i));
-		}
 	}
 
 	/**
@@ -59,7 +43,7 @@ public class AfterPlayTest {
 		e.press(FIRE);
 		finishLevel(e);
 		assertEquals(12, e.num("menu"));
-		int score = stats(e)[8];
+		int score = e.stats()[8];
 		String shown = e.screen();
 		assertTrue(shown, shown.indexOf("WELL DONE!") >= 0 && shown.indexOf("COMPLETED") >= 0);
 		assertTrue(shown, shown.indexOf(e.six(score * 100)) >= 0);
@@ -83,11 +67,11 @@ public class AfterPlayTest {
 		e.press(FIRE);
 		assertEquals(2, e.num("menu"));
 		// Next level plays level 2, going on with the score.
-		score = stats(e)[8];
+		score = e.stats()[8];
 		e.press(FIRE);
 		assertTrue(e.await("state", 3, 5000));
 		assertEquals(1, settings(e)[63]);
-		assertEquals(score, stats(e)[8]);
+		assertEquals(score, e.stats()[8]);
 		e.press(SOFT_RIGHT);
 		e.press(FIRE);
 		e.press(FIRE);
@@ -107,7 +91,7 @@ public class AfterPlayTest {
 		assertEquals(0, e.num("menu"));
 		e.press(FIRE);
 		finishLevel(e);
-		int score = stats(e)[8];
+		int score = e.stats()[8];
 		e.press(FIRE);
 		e.press(DOWN);
 		e.press(DOWN);
@@ -132,7 +116,7 @@ public class AfterPlayTest {
 		e.press(FIRE);
 		assertTrue(e.await("state", 3, 5000));
 		assertEquals(1, settings(e)[63]);
-		assertEquals(score, stats(e)[8]);
+		assertEquals(score, e.stats()[8]);
 	}
 
 	@Test
@@ -140,13 +124,13 @@ public class AfterPlayTest {
 		Emulator e = mainMenu();
 		e.press(FIRE);
 		assertTrue(e.await("state", 3, 5000));
-		stats(e)[0] = 0;
-		stats(e)[8] = 250;
+		e.stats()[0] = 0;
+		e.stats()[8] = 250;
 		e.press(RIGHT);
 		e.call("pressKey", UP);
 		assertTrue(e.await("menu", 13, 30000));
 		e.call("releaseKey", UP);
-		String score = e.six(stats(e)[8] * 100);
+		String score = e.six(e.stats()[8] * 100);
 		e.press(FIRE);
 		assertEquals(18, e.num("menu"));
 		String shown = e.screen();
@@ -200,7 +184,7 @@ public class AfterPlayTest {
 		Emulator e = mainMenu();
 		e.press(FIRE);
 		assertTrue(e.await("state", 3, 5000));
-		stats(e)[0] = 0;
+		e.stats()[0] = 0;
 		e.press(RIGHT);
 		e.call("pressKey", UP);
 		assertTrue(e.await("menu", 13, 30000));
@@ -213,7 +197,7 @@ public class AfterPlayTest {
 	public void cheatCodeHoldsInPlaySavesNothingAndClearCheatsEndsIt() throws Exception {
 		Emulator e = mainMenu();
 		// Code 2, infinite ammo.
-		type(e, "713790");
+		e.type("713790");
 		assertEquals(16, e.num("menu"));
 		String shown = e.screen();
 		assertTrue(shown, shown.indexOf("CHEATS ACTIVE,|NO DATA WILL|BE SAVED") >= 0);
@@ -225,7 +209,7 @@ public class AfterPlayTest {
 		e.frames(4);
 		e.press('7');
 		e.frames(4);
-		assertEquals(99, stats(e)[1]);
+		assertEquals(99, e.stats()[1]);
 		// Options saved now are not written.
 		e.press(SOFT_RIGHT);
 		e.press(DOWN);
@@ -259,7 +243,7 @@ public class AfterPlayTest {
 	public void endOfLevelFiveShowsCongratulationsWithTheBonusForLivesLeft() throws Exception {
 		Emulator e = mainMenu();
 		// Code 6 makes every level selectable.
-		type(e, "#13790");
+		e.type("#13790");
 		e.press(SOFT_RIGHT);
 		e.press(DOWN);
 		e.press(FIRE);
@@ -270,7 +254,7 @@ public class AfterPlayTest {
 		e.press(FIRE);
 		finishLevel(e);
 		assertEquals(24, e.num("menu"));
-		int lives = stats(e)[0];
+		int lives = e.stats()[0];
 		assertEquals(lives + 1, e.num("bonusValue"));
 		String shown = e.screen();
 		assertTrue(shown, shown.indexOf("CONGRATULATIONS!") >= 0);

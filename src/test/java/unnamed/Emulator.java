@@ -3,6 +3,7 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -46,12 +47,8 @@ final class Emulator {
 			Field f = Headless.class.getDeclaredField("emulator");
 			f.setAccessible(true);
 			common = (Common) f.get(new Headless());
-			ArrayList args = new ArrayList();
-			String[] words = {"--quiet", "--rms", "memory", "--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"};
-			for (int i = 0; i < words.length; i++) {
-				args.add(words[i]);
-			}
-			common.initParams(args, null, J2SEDevice.class);
+			common.initParams(new ArrayList(Arrays.asList(new String[] {"--quiet", "--rms", "memory",
+				"--device", "device/handset.xml", "--propertiesjad", "iw.jad", "IW.Ikari_Warriors"})), null, J2SEDevice.class);
 		}
 		return common;
 	}
@@ -61,6 +58,27 @@ final class Emulator {
 		stopRunning();
 		device().setRecordStoreManager(new MemoryRecordStoreManager());
 		return launch();
+	}
+
+	/** Starts the MIDlet with no saved data and waits for its main menu. */
+	static Emulator mainMenu() throws Exception {
+		Emulator e = start();
+		if (!e.await("state", 1, 15000)) {
+			throw new AssertionError("the main menu did not show");
+		}
+		return e;
+	}
+
+	/** Presses the keys of a string's characters in turn, as a cheat code is typed. */
+	void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+	}
+
+	/** The player's stats: 0 lives, 1 ammo, 3 grenades, 5 in a tank, 6 fuel, 8 score. */
+	short[] stats() throws Exception {
+		return (short[]) get("playerStats");
 	}
 
 	/** Ends this run as a user's EXIT does and starts the MIDlet again on the same handset. */

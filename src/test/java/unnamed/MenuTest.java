@@ -9,12 +9,6 @@ import org.junit.Test;
 
 /** The menu jobs, run from the main menu with the handset's keys. */
 public class MenuTest {
-	private static Emulator mainMenu() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
-		return e;
-	}
-
 	private static void down(Emulator e, int rows) throws Exception {
 		for (int i = 0; i < rows; i++) {
 			e.press(DOWN);

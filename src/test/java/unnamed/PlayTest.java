@@ -10,8 +10,7 @@ import org.junit.Test;
 /** Play of level 1, with the handset's keys. Positions are read in pixels. */
 public class PlayTest {
 	private static Emulator level(int type) throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
+		Emulator e = Emulator.mainMenu();
 		((short[]) e.get("settings"))[3] = (short) type;
 		e.press(FIRE);
 		assertTrue(e.await("state", 3, 5000));
@@ -20,12 +19,8 @@ public class PlayTest {
 
 	/** Types the invulnerability code (05.dat, code 0) at the main menu, then starts level 1. */
 	private static Emulator invulnerable() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
-		String code = "113790";
-		for (int i = 0; i < code.length(); i++) {
-			e.press(code.charAt(i));
-		}
+		Emulator e = Emulator.mainMenu();
+		e.type("113790");
 		assertEquals(16, e.num("menu"));
 		e.press(SOFT_RIGHT);
 		e.press(FIRE);
@@ -52,10 +47,6 @@ public class PlayTest {
 
 	private static int y(Emulator e) throws Exception {
 		return e.num("playerY") >> 2;
-	}
-
-	private static short[] stats(Emulator e) throws Exception {
-		return (short[]) e.get("playerStats");
 	}
 
 	/** Holds a key for some frames of the game loop, then lets it go. */
@@ -93,8 +84,7 @@ public class PlayTest {
 
 	@Test
 	public void playLevelShowsLoadingThenTheLevelWithItsHud() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
+		Emulator e = Emulator.mainMenu();
 		e.call("pressKey", FIRE);
 		e.call("releaseKey", FIRE);
 		assertTrue(e.await("state", 2, 2000));
@@ -150,16 +140,16 @@ public class PlayTest {
 	 * the other mode's fire key does nothing.
 	 */
 	private static void useKeys(Emulator e, char fire, char otherFire, char turnBack, char turnOn) throws Exception {
-		int ammo = stats(e)[1], grenades = stats(e)[3];
+		int ammo = e.stats()[1], grenades = e.stats()[3];
 		e.press(fire);
 		e.frames(4);
-		assertEquals(ammo - 1, stats(e)[1]);
+		assertEquals(ammo - 1, e.stats()[1]);
 		e.press(FIRE);
 		e.frames(4);
-		assertEquals(ammo - 2, stats(e)[1]);
+		assertEquals(ammo - 2, e.stats()[1]);
 		e.press(otherFire);
 		e.frames(4);
-		assertEquals(ammo - 2, stats(e)[1]);
+		assertEquals(ammo - 2, e.stats()[1]);
 		int facing = e.num("facing");
 		e.press(turnBack);
 		assertEquals((facing + 7) % 8, e.num("facing"));
@@ -168,7 +158,7 @@ public class PlayTest {
 		assertEquals((facing + 1) % 8, e.num("facing"));
 		e.press('8');
 		e.frames(6);
-		assertEquals(grenades - 1, stats(e)[3]);
+		assertEquals(grenades - 1, e.stats()[3]);
 	}
 
 	@Test
@@ -200,13 +190,13 @@ public class PlayTest {
 		assertTrue(((Boolean) e.get("canExit")).booleanValue());
 		e.press('8');
 		e.frames(10);
-		assertEquals(1, stats(e)[5]);
-		int fuel = stats(e)[6];
+		assertEquals(1, e.stats()[5]);
+		int fuel = e.stats()[6];
 		e.frames(5);
-		assertTrue(stats(e)[6] < fuel);
+		assertTrue(e.stats()[6] < fuel);
 		e.press('8');
 		e.frames(2);
-		assertEquals(0, stats(e)[5]);
+		assertEquals(0, e.stats()[5]);
 		short[] actors = (short[]) e.get("actorTable");
 		boolean tankLeft = false;
 		for (int i = 0; i < 15; i++) {
@@ -222,7 +212,7 @@ public class PlayTest {
 		walk(e, UP, "y", 140);
 		assertEquals(1, e.num("activeScripts"));
 		assertEquals(1, entities(e, 875));
-		int score = stats(e)[8];
+		int score = e.stats()[8];
 		boolean shot = false;
 		for (int i = 0; i < 40 && e.num("activeScripts") > 0; i++) {
 			e.press('7');
@@ -230,7 +220,7 @@ public class PlayTest {
 		}
 		assertTrue(shot);
 		assertEquals(0, e.num("activeScripts"));
-		assertEquals(score + 2, stats(e)[8]);
+		assertEquals(score + 2, e.stats()[8]);
 	}
 
 	@Test
@@ -240,10 +230,10 @@ public class PlayTest {
 		e.frames(4);
 		e.press('7');
 		e.frames(4);
-		assertEquals(97, stats(e)[1]);
+		assertEquals(97, e.stats()[1]);
 		walk(e, UP, "y", 190);
-		assertEquals(99, stats(e)[1]);
-		assertEquals(1, stats(e)[8]);
+		assertEquals(99, e.stats()[1]);
+		assertEquals(1, e.stats()[8]);
 		String hud = hud(e);
 		assertTrue(hud, hud.indexOf("|000100|99|") >= 0);
 	}
@@ -281,7 +271,7 @@ public class PlayTest {
 		assertTrue(e.await("phase", 2, 20000));
 		e.call("releaseKey", UP);
 		assertTrue(e.await("state", 4, 5000));
-		assertEquals(1, stats(e)[0]);
+		assertEquals(1, e.stats()[0]);
 		assertTrue(e.await("state", 3, 5000));
 		assertEquals(0, e.num("phase"));
 	}
@@ -289,7 +279,7 @@ public class PlayTest {
 	@Test
 	public void gameOverShowsTheScoreWhenNoLifeIsLeft() throws Exception {
 		Emulator e = level(1);
-		stats(e)[0] = 0;
+		e.stats()[0] = 0;
 		walk(e, RIGHT, "x", 48);
 		e.call("pressKey", UP);
 		assertTrue(e.await("state", 1, 20000));
@@ -303,12 +293,8 @@ public class PlayTest {
 	/** With the unlock-all-levels code, levels 2 to 5 are chosen in SELECT LEVEL and played. */
 	@Test
 	public void levelsTwoToFiveLoadAndPlay() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
-		String code = "#13790";
-		for (int i = 0; i < code.length(); i++) {
-			e.press(code.charAt(i));
-		}
+		Emulator e = Emulator.mainMenu();
+		e.type("#13790");
 		e.press(SOFT_RIGHT);
 		int[] startX = {60, 84, 56, 56};
 		for (int level = 2; level <= 5; level++) {

@@ -42,8 +42,7 @@ public class SoundTest {
 
 	@Test
 	public void soundsLoadAndPlayEachTimeWithSfxOn() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
+		Emulator e = Emulator.mainMenu();
 		Object[] sounds = (Object[]) e.get("sounds");
 		assertEquals(34, loaded(sounds[0]));
 		assertEquals(34, loaded(sounds[1]));
@@ -59,8 +58,7 @@ public class SoundTest {
 
 	@Test
 	public void nothingPlaysWithSfxOff() throws Exception {
-		Emulator e = Emulator.start();
-		assertTrue(e.await("state", 1, 15000));
+		Emulator e = Emulator.mainMenu();
 		((short[]) e.get("settings"))[1] = 0;
 		long before = quiet(e);
 		e.press(DOWN);
