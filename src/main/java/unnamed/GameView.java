@@ -479,7 +479,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	public final void run() {
 		try {
-			while (true) {
+			while (this.thread != null) {
 				long load_startTime = System.currentTimeMillis();
 
 				// Increase blink counter

@@ -155,6 +155,7 @@ public class MenuTest {
 	@Test
 	public void exitAsksThenEndsTheMIDlet() throws Exception {
 		Emulator e = mainMenu();
+		Thread loop = (Thread) e.get("thread");
 		down(e, 6);
 		e.press(FIRE);
 		assertEquals(9, e.num("menu"));
@@ -166,6 +167,9 @@ public class MenuTest {
 		e.frames(3);
 		assertTrue(e.destroyed());
 		assertFalse(e.threadAlive());
+		// The emulator ends the loop's last wait for a paint 5 s after the MIDlet is destroyed.
+		loop.join(8000);
+		assertFalse(loop.isAlive());
 	}
 
 	/** A record store that fails once the game runs: the error page, and select quits. */
