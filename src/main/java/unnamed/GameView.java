@@ -3041,7 +3041,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	}
  
 	/**
-	 * Returns only 0, 1 or 2, and 1 is returned only when dy < 0.
+	 * Returns the 4-way heading toward the target: 0 +y, 1 +x, 2 -y, 3 -x, half the 8-way heading.
 	 */
 	private int getDirection4(int fromX, int fromY, int toX, int toY)
 	{
@@ -3052,13 +3052,17 @@ public final class GameView extends GameCanvas implements Runnable{
 		{
 			if (dx >= 0)
 			{
-				if (Math.abs(dx) >= Math.abs(dy)) return 0;
+				if (Math.abs(dx) >= Math.abs(dy)) return 1;
 			}
-			else if (Math.abs(dx) >= Math.abs(dy)) return 2;
-			return 1;
+			else if (Math.abs(dx) >= Math.abs(dy)) return 3;
+			return 2;
 		}
-		if (dx >= 0) return 0;
-		return 2;
+		if (dx >= 0)
+		{
+			if (Math.abs(dx) >= Math.abs(dy)) return 1;
+		}
+		else if (Math.abs(dx) >= Math.abs(dy)) return 3;
+		return 0;
 	}
  
 	private boolean isInTargetZone(int x, int y, int mode, int range)

@@ -223,6 +223,25 @@ public class PlayTest {
 		assertEquals(score + 2, e.stats()[8]);
 	}
 
+	/** With the 4-way aim (-6) in its script, the enemy ahead heads down the screen (4) at the player. */
+	@Test
+	public void enemyTurnsTowardThePlayerWithTheFourWayAim() throws Exception {
+		Emulator e = invulnerable();
+		byte[] scripts = (byte[]) e.get("enemyData");
+		for (int i = 14; i < 22; i += 2) {
+			scripts[i] = -6;
+		}
+		walk(e, RIGHT, "x", 48);
+		walk(e, UP, "y", 140);
+		assertEquals(1, e.num("activeScripts"));
+		short[] slots = (short[]) e.get("bulletTable");
+		int slot = 0;
+		while (slots[slot * 10] == -1) {
+			slot++;
+		}
+		assertEquals(4, slots[slot * 10 + 2]);
+	}
+
 	@Test
 	public void pickupIsCollectedByWalkingOverIt() throws Exception {
 		Emulator e = invulnerable();
