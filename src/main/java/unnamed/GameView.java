@@ -5311,7 +5311,7 @@ private void loadFonts()
     try
     {
       if ((values != null) && (this.dataLength > 0))
-        this.dataStream.read(values, 0, this.dataLength);
+        this.dataStream.readFully(values, 0, this.dataLength);
 
     }
     catch (IOException ignored)
@@ -5328,6 +5328,13 @@ private void loadFonts()
 
  private void closeResource()
   {
+    try
+    {
+      this.dataStream.close();
+    }
+    catch (IOException ignored)
+    {
+    }
     this.dataStream = null;
     System.gc();
   }
@@ -5778,6 +5785,11 @@ private void loadFonts()
 
             } catch(IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch(IOException e) {
+                }
             }
         }
         return data;
