@@ -4645,7 +4645,7 @@ public final class GameView extends GameCanvas implements Runnable{
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
     int i = 0;
-    for (int row = 0; row < 5; ++row)
+    for (int row = 0; row < 5 && i < nameLen; ++row)
       for (int col = 0; col < 8; ++col)
       {
   g.drawSubstring((this.strings[97 + this.keyboardPage]), i , 1, startX + col * gridCellPx - this.smallFont.substringWidth((this.strings[97 + this.keyboardPage]), i, 1) / 2,
