@@ -815,13 +815,13 @@ public final class GameView extends GameCanvas implements Runnable{
 		// between mapTop and index.
 		anchorX = (playerX >> 2 & 16383) + cameraY;
 		cameraX = -cameraY;
+		atBottom = false;
 		if ((playerY >> 2 & 16383) <= mapTop + (8 * (11 + visibleRows) * 30 / 100 & -8)) {
 			anchorY = (playerY >> 2 & 16383) - mapTop;
 			scrollY = mapTop;
 		} else if ((playerY >> 2 & 16383) >= index + (8 * (11 + visibleRows) * 30 / 100 & -8)) {
 			anchorY = (playerY >> 2 & 16383) - index;
 			scrollY = index;
-			atBottom = false;
 			// atBottom is set once the player is two thirds of the view below index (index + 101
 			// with 8 rows).
 			if ((playerY >> 2 & 16383) >= index + mapHeight * 2 / 3) {
@@ -2270,7 +2270,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		int bottom = yp + size & 65535;
 		int top = yp - size & 65535;
 
-		for (int k = 0; k < 65; k++) {
+		for (int k = 0; k < 65 && activeEntities[iOffs + 0] != -1; k++) {
 			int olds = k * n;
 				
 			if (activeEntities[olds + 0] != -1) {
@@ -3630,9 +3630,8 @@ public final class GameView extends GameCanvas implements Runnable{
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
-                                // With 8 lines per page, 10 lines give 2 pages and 0 lines give 1
-                                // page.
-                                pageCount = (helpLines.length + gridRows) / gridRows;
+                                // With 8 lines per page, 10 lines give 2 pages and 16 lines give 2.
+                                pageCount = (helpLines.length + gridRows - 1) / gridRows;
                                 menu = 20;
                             } else if (item == 1) {
                                 String[] lines = new String[80];
@@ -3641,7 +3640,7 @@ public final class GameView extends GameCanvas implements Runnable{
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
-                                pageCount = (helpLines.length + gridRows) / gridRows;
+                                pageCount = (helpLines.length + gridRows - 1) / gridRows;
                                 menu = 21;
                             } else if (item == 2) {
                                 String[] lines = new String[100];
@@ -3650,7 +3649,7 @@ public final class GameView extends GameCanvas implements Runnable{
                                 for (int i = 0; i < count; i++) {
                                     helpLines[i] = lines[i];
                                 }
-                                pageCount = (helpLines.length + gridRows) / gridRows;
+                                pageCount = (helpLines.length + gridRows - 1) / gridRows;
                                 menu = 22;
                             }
                         }
