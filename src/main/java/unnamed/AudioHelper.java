@@ -34,9 +34,9 @@ public final class AudioHelper {
             int offset = data[15] + 16;
 
             if(data[offset] == 65 && data[offset + 1] == 84 && data[offset + 2] == 82) {
-                return "audio/adpmc";
+                return "audio/adpcm";
             } else if(data[offset] == 77 && data[offset + 1] == 84 && data[offset + 2] == 82) {
-                return "audio/adpmc";
+                return "audio/adpcm";
             } else if(data[offset] == 77 && data[offset + 1] == 77 && data[offset + 2] == 77) {
                 return "audio/smaf-phrase";
             }
@@ -77,7 +77,7 @@ public final class AudioHelper {
             }
         }
 
-        public final void sendSoftKey(int key) {
+        public final void sendSoftKey(final int key) {
             // Check the platform only once
             if (firstRun) {
                 try {
@@ -97,14 +97,14 @@ public final class AudioHelper {
             if (soundEnabled) {
                 pendingKey = key;
                 // Runs on its own thread so the 200 ms hold between press and release does not
-                // block command dispatch. pendingKey is a static field read later, so a quick
-                // second press can change the key this thread sees.
+                // block command dispatch. The thread presses the key it was started for, so a
+                // quick second press does not change it.
                 Runnable r = new Runnable() {
                     public void run() {
                         // Reads the static canvas field, which must be set before any soft key
                         // arrives.
                         GameCanvas c = canvas;
-                        if (pendingKey == 1) {
+                        if (key == 1) {
                             c.pressKey(-6);
                             try {
                                 Thread.sleep(200);
@@ -112,7 +112,7 @@ public final class AudioHelper {
                                 ex.printStackTrace();
                             }
                             c.releaseKey(-6);
-                        } else if (pendingKey == 2) {
+                        } else if (key == 2) {
                             c.pressKey(-7);
                             try {
                                 Thread.sleep(200);

@@ -8,6 +8,10 @@ import java.util.TimerTask;
 public final class AudioTimerTask extends TimerTask {
     private Thread thread;
 
+    public AudioTimerTask(Thread thread) {
+        this.thread = thread;
+    }
+
     public final void run() {
         thread.run();
     }

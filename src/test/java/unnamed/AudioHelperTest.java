@@ -39,7 +39,7 @@ public class AudioHelperTest {
 		data[18] = 'M'; data[19] = 'M'; data[20] = 'M';
 		assertEquals("audio/smaf-phrase", AudioHelper.detectMimeType(data));
 		data[18] = 'A'; data[19] = 'T'; data[20] = 'R';
-		assertEquals("audio/adpmc", AudioHelper.detectMimeType(data));
+		assertEquals("audio/adpcm", AudioHelper.detectMimeType(data));
 	}
 
 	@Test
