@@ -253,7 +253,8 @@ public class AfterPlayTest {
 		e.press(FIRE);
 		e.press(FIRE);
 		finishLevel(e);
-		assertEquals(24, e.num("menu"));
+		// The frame that ends the last level plays its sound before it sets the page.
+		assertTrue(e.await("menu", 24, 2000));
 		int lives = e.stats()[0];
 		assertEquals(lives + 1, e.num("bonusValue"));
 		String shown = e.screen();
