@@ -306,7 +306,8 @@ public class PlayTest {
 		assertEquals(13, e.num("menu"));
 		String shown = e.screen();
 		assertTrue(shown, shown.indexOf("GAME OVER") >= 0);
-		assertTrue(shown, shown.indexOf("YOUR SCORE:|000100") >= 0);
+		// The death's explosion may score on an enemy it reaches, so the page is held to the score.
+		assertTrue(shown, shown.indexOf("YOUR SCORE:|" + e.six(e.stats()[8] * 100)) >= 0);
 	}
 
 	/** With the unlock-all-levels code, levels 2 to 5 are chosen in SELECT LEVEL and played. */
