@@ -3047,21 +3047,13 @@ public final class GameView extends GameCanvas implements Runnable{
 	{
 		int fy = fromY & 65535;
 		int dx = toX - fromX;
-		int dy;
-		if ((dy = toY - fy) < 0)
+		int dy = toY - fy;
+		if (Math.abs(dx) >= Math.abs(dy))
 		{
-			if (dx >= 0)
-			{
-				if (Math.abs(dx) >= Math.abs(dy)) return 1;
-			}
-			else if (Math.abs(dx) >= Math.abs(dy)) return 3;
-			return 2;
+			if (dx >= 0) return 1;
+			return 3;
 		}
-		if (dx >= 0)
-		{
-			if (Math.abs(dx) >= Math.abs(dy)) return 1;
-		}
-		else if (Math.abs(dx) >= Math.abs(dy)) return 3;
+		if (dy < 0) return 2;
 		return 0;
 	}
  
