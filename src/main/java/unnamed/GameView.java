@@ -60,13 +60,13 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int visibleRows;
 
-	private int cameraY;
+	private int playfieldX;
 
-	private int itemIndex;
+	private int playfieldY;
 
-	private int baseY = 112;
+	private int playfieldWidth = 112;
 
-	private int mapHeight;
+	private int playfieldHeight;
 
 	private Graphics graphics;
 
@@ -96,7 +96,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int nextState = 0;
 
-	private int index;
+	private int maxScrollY;
 	
 	/* Graphic Variables */
 	private int cameraX;
@@ -112,7 +112,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int mapTop;
 
-	private int eventCount;
+	private int mapHeight;
 	/**
 	 * 14 cells per map row. In each cell the low 9 bits are a tile index and the upper 7 bits are
 	 * a marker id, where 0 means no marker.
@@ -127,10 +127,10 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int cameraLimit;
 
-	private int hitCount;
+	private int mapRows;
 
-	private int cameraMinY;
-	private int cameraMaxX;
+	private int maxPlayerY;
+	private int minPlayerY;
 
 	private int cursorX = 0;
 	private int cursorY = 0;
@@ -427,11 +427,11 @@ public final class GameView extends GameCanvas implements Runnable{
 		this.visibleRows = 8;
 		// Horizontal offset that centres a 118-pixel-wide play area. For a width of 176: (176 -
 		// 118) / 2 + 1 = 30. updateCamera adds it to anchorX.
-		this.cameraY = (this.screenWidth - 118) / 2 + 1;
+		this.playfieldX = (this.screenWidth - 118) / 2 + 1;
 		// Vertical margin that centres 11 + visibleRows rows of 8 pixels. With 8 rows the area is
 		// 152 pixels high, so a height of 208 gives (208 - 152) / 2 = 28.
-		this.itemIndex = ((this.screenHeight - (8 * (11 + this.visibleRows))) / 2);
-		this.mapHeight = 8 * (11 + this.visibleRows);
+		this.playfieldY = ((this.screenHeight - (8 * (11 + this.visibleRows))) / 2);
+		this.playfieldHeight = 8 * (11 + this.visibleRows);
 		this.frameInterval = 20;
 	}
 
@@ -701,7 +701,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	/**
 	 * Positions are in quarter pixels, so a hitRange of 12 moves 3 pixels. The X range is 24..424.
-	 * The top limit follows mapTop and the bottom limit is cameraMinY.
+	 * The top limit follows mapTop and the bottom limit is maxPlayerY.
 	 */
 	private void movePlayer() {
 		int oldX = playerX;
@@ -720,18 +720,18 @@ public final class GameView extends GameCanvas implements Runnable{
 		}
 		if (cursorY != 0) {
 			playerY += cursorY * hitRange;
-			if (playerY < cameraMaxX) {
+			if (playerY < minPlayerY) {
 				if (!climbing) {
-					playerY = cameraMaxX;
+					playerY = minPlayerY;
 					blockedY = true;
 				} else {
 					// While climbing, moving past the top limit raises mapTop by hitRange / 4
 					// pixels and moves the limit with it.
 					mapTop -= hitRange >> 2 & 16383;
-					cameraMaxX = (mapTop << 2) + 24;
+					minPlayerY = (mapTop << 2) + 24;
 				}
-			} else if (playerY > cameraMinY) {
-				playerY = cameraMinY;
+			} else if (playerY > maxPlayerY) {
+				playerY = maxPlayerY;
 				blockedY = true;
 			}
 		}
@@ -812,19 +812,19 @@ public final class GameView extends GameCanvas implements Runnable{
 	private void updateCamera() {
 		// ">> 2 & 16383" converts quarter pixels to pixels. The threshold 8 * 19 * 30 / 100 = 45,
 		// masked to a multiple of 8, is 40. The view keeps the player 40 pixels from its top
-		// between mapTop and index.
-		anchorX = (playerX >> 2 & 16383) + cameraY;
-		cameraX = -cameraY;
+		// between mapTop and maxScrollY.
+		anchorX = (playerX >> 2 & 16383) + playfieldX;
+		cameraX = -playfieldX;
 		atBottom = false;
 		if ((playerY >> 2 & 16383) <= mapTop + (8 * (11 + visibleRows) * 30 / 100 & -8)) {
 			anchorY = (playerY >> 2 & 16383) - mapTop;
 			scrollY = mapTop;
-		} else if ((playerY >> 2 & 16383) >= index + (8 * (11 + visibleRows) * 30 / 100 & -8)) {
-			anchorY = (playerY >> 2 & 16383) - index;
-			scrollY = index;
-			// atBottom is set once the player is two thirds of the view below index (index + 101
-			// with 8 rows).
-			if ((playerY >> 2 & 16383) >= index + mapHeight * 2 / 3) {
+		} else if ((playerY >> 2 & 16383) >= maxScrollY + (8 * (11 + visibleRows) * 30 / 100 & -8)) {
+			anchorY = (playerY >> 2 & 16383) - maxScrollY;
+			scrollY = maxScrollY;
+			// atBottom is set once the player is two thirds of the view below maxScrollY
+			// (maxScrollY + 101 with 8 rows).
+			if ((playerY >> 2 & 16383) >= maxScrollY + playfieldHeight * 2 / 3) {
 				atBottom = true;
 			}
 		} else {
@@ -835,7 +835,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		// Because the top movement limit follows it, the player cannot go back.
 		if (scrollY > mapTop + 32) {
 			mapTop += 8;
-			cameraMaxX = (mapTop << 2) + 24;
+			minPlayerY = (mapTop << 2) + 24;
 		}
 	}
 
@@ -1140,10 +1140,10 @@ public final class GameView extends GameCanvas implements Runnable{
             this.inputTimeout = 22;
             // Each axis gets a random offset of -3 to 3 tiles (-24 to 24 px).
             int targetX = this.anchorX + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
-            // With baseY at 112, x stays within 8 to 104 px.
-            targetX = targetX < 8 ? 8 : (targetX > this.baseY - 8 ? this.baseY - 8 : targetX);
-            int targetY = this.mapHeight - this.anchorY + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
-            targetY = targetY < 8 ? 8 : (targetY > this.mapHeight - 8 ? this.mapHeight - 8 : targetY);
+            // With playfieldWidth at 112, x stays within 8 to 104 px.
+            targetX = targetX < 8 ? 8 : (targetX > this.playfieldWidth - 8 ? this.playfieldWidth - 8 : targetX);
+            int targetY = this.playfieldHeight - this.anchorY + ((this.random.nextInt() & 3) - (this.random.nextInt() & 3)) * 8;
+            targetY = targetY < 8 ? 8 : (targetY > this.playfieldHeight - 8 ? this.playfieldHeight - 8 : targetY);
             int frame;
             // If spriteData[686] held 8, targetY 100 would give 400 / 8 - 4 = 46.
             if ((frame = (targetY << 2) / this.spriteData[686] - 4) < 1) {
@@ -1152,7 +1152,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
             // The addition happens before the shift, so the pixel sum is converted to quarter
             // pixels.
-            this.allocBullet(675, targetX + this.cameraX << 2, this.mapHeight + this.scrollY << 2, 4, frame, -1);
+            this.allocBullet(675, targetX + this.cameraX << 2, this.playfieldHeight + this.scrollY << 2, 4, frame, -1);
         }
 
     }
@@ -1670,7 +1670,7 @@ public final class GameView extends GameCanvas implements Runnable{
     private void markTileSprites(int unused) {
         int index = 0;
 
-        for(int row = 0; row < this.hitCount; ++row) {
+        for(int row = 0; row < this.mapRows; ++row) {
             for(int column = 0; column < 14; ++column) {
                 short tile;
                 int objectId;
@@ -2542,7 +2542,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					if (bulletTable[base + 6] + spriteData[spriteOffset + 2] >= 0 &&
 						bulletTable[base + 6] - spriteData[spriteOffset + 2] < 448 &&
 						scrollY - (int)(bulletTable[base + 7] + spriteData[spriteOffset + 2] >> 2 & 16383) <= 28 &&
-						(int)(bulletTable[base + 7] - spriteData[spriteOffset + 2] >> 2 & 16383) - (scrollY + mapHeight) <= 48)
+						(int)(bulletTable[base + 7] - spriteData[spriteOffset + 2] >> 2 & 16383) - (scrollY + playfieldHeight) <= 48)
 					{
 						int extra = 0;
 						short facing = bulletTable[base + 2];
@@ -2666,7 +2666,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		{
 			for (int col = 0; col < 8; ++col) bulletDir[(row + 1) * 8 + col] = bulletDir[row * 8 + col];
 			int tileIndex = 0;
-			for (int strip = 0; strip < hitCount; ++strip)
+			for (int strip = 0; strip < mapRows; ++strip)
 				for (int column = 0; column < 14; ++column)
 				{
 					short tile;
@@ -2778,7 +2778,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		if (tileX > 111) return false;
 		int tileY;
 		if ((tileY = y >> 2 & 16383) < mapTop) return false;
-		if (tileY > eventCount - 1) return false;
+		if (tileY > mapHeight - 1) return false;
 		int code;
 		// The upper 7 bits of a map cell are its code and the lower 9 bits its graphic. Cells are
 		// stored 14 per row, each covering 8 pixels.
@@ -2851,7 +2851,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		else if (tileX > 111) tileX = 111;
 		int tileY;
 		if ((tileY = y >> 2 & 16383) < mapTop) tileY = mapTop;
-		else if (tileY > eventCount - 1) tileY = eventCount - 1;
+		else if (tileY > mapHeight - 1) tileY = mapHeight - 1;
 		if ((tileMap[tileY / 8 * 14 + tileX / 8] & 65024) >> 9 == 127) return true;
 		return false;
 	}
@@ -2863,7 +2863,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		if (tileX > 111) return false;
 		int tileY;
 		if ((tileY = y >> 2 & 16383) < mapTop) return false;
-		if (tileY > eventCount - 1) return false;
+		if (tileY > mapHeight - 1) return false;
 		if ((tileMap[tileY / 8 * 14 + tileX / 8] & 65024) >> 9 == 126) return true;
 		return false;
 	}
@@ -4277,7 +4277,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			// 2 starts at 78. The last group ends at 474+40*3 = 594, so groupOffsets needs at
 			// least 594 shorts.
 			int pos=groupIndexOffsets[(y<<1) +0]+groupCounts[y]*3;
-			int delta_y = mapHeight +itemIndex -x;
+			int delta_y = playfieldHeight +playfieldY -x;
 			for (int i = 0; i<frame; i++) {
 				// Once a group is full, further entries for it are dropped silently.
 				if (groupCounts[y]>= refMax) return;
@@ -5112,13 +5112,13 @@ private void loadFonts()
     clearSpriteTables();
     compactActiveTable();
     this.mapTop = 0;
-    // Map height in pixels, 8 per row; index is then the scroll offset that shows the last
+    // Map height in pixels, 8 per row; maxScrollY is then the scroll offset that shows the last
     // view-height of the map.
-    this.eventCount = (this.hitCount * 8);
-    this.index = (this.eventCount - 8 * (11 + this.visibleRows));
+    this.mapHeight = (this.mapRows * 8);
+    this.maxScrollY = (this.mapHeight - 8 * (11 + this.visibleRows));
     // Camera and player positions are kept at four times pixel scale, hence the shifts by 2.
-    this.cameraMaxX = (this.mapTop << 2) + 24;
-    this.cameraMinY = (this.eventCount << 2) - 24;
+    this.minPlayerY = (this.mapTop << 2) + 24;
+    this.maxPlayerY = (this.mapHeight << 2) - 24;
     // hitBoxes holds one pair per stage, and stage must be 0 to 4 to match mapFileNames. The first
     // value is the start x, the second goes to resetPlayer.
     this.playerX = (this.hitBoxes[(startRow * 2)] << 2);
@@ -5202,7 +5202,7 @@ private void loadFonts()
       this.layoutWidth = (this.dataStream.readUnsignedShort());
       this.layoutHeight = (this.dataStream.readUnsignedShort());
       this.cameraLimit = (this.dataStream.readUnsignedShort());
-      this.hitCount = (this.dataStream.readUnsignedShort());
+      this.mapRows = (this.dataStream.readUnsignedShort());
     }
     catch (IOException ignored)
     {
@@ -5336,7 +5336,7 @@ private void loadFonts()
     g.setColor(2097152);
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
     // Vertical progress bar showing how far the map has scrolled
-    int barHeight = this.scrollY * (8 * (11 + this.visibleRows) - 1) / (this.eventCount - 8 * (11 + this.visibleRows)) + 1;
+    int barHeight = this.scrollY * (8 * (11 + this.visibleRows) - 1) / (this.mapHeight - 8 * (11 + this.visibleRows)) + 1;
     g.setColor(13684944);
     int barX = (this.screenWidth - 118) / 2 + 1 + 112 + 2;
     int barY = (this.screenHeight - 8 * (11 + this.visibleRows)) / 2 + (8 * (11 + this.visibleRows) - barHeight);
@@ -5374,7 +5374,7 @@ private void loadFonts()
     private void drawPanels(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // progress bar height for the current scroll position; only the changed part is repainted
-        int barHeight = (scrollY * (8 * (11 + visibleRows) - 1)) / (eventCount - 8 * (11 + visibleRows)) + 1;
+        int barHeight = (scrollY * (8 * (11 + visibleRows) - 1)) / (mapHeight - 8 * (11 + visibleRows)) + 1;
         if (barHeight > cooldown) {
             g.setColor(13684944);
             g.fillRect((screenWidth - 118) / 2 + 1 + 112 + 2 + 6,
@@ -5388,7 +5388,7 @@ private void loadFonts()
         }
         // Remember the drawn bar height so the next call paints only the difference. For example,
         // with visibleRows 2 the field is 104 px tall, so the bar runs from 1 at scrollY 0 to 104
-        // at scrollY = eventCount - 104.
+        // at scrollY = mapHeight - 104.
         cooldown = barHeight;
         g.setFont(smallFont);
         g.setColor(13684944);
@@ -5484,7 +5484,7 @@ private void loadFonts()
         if (!(row >= 4 || (lastScrollY & 7) < 4)) {
             if (scrollY > lastScrollY) {
                 int tileY;
-                if ((tileY = (scrollY >> 3) + (frameCount - 1)) < hitCount) {
+                if ((tileY = (scrollY >> 3) + (frameCount - 1)) < mapRows) {
                     int tileRight = tileY * 14;
                     xOfs = 0;
                     for (int i = 0; i < 14; i++) {
@@ -5527,7 +5527,7 @@ private void loadFonts()
                 // scrolling back, it is the row at scrollY itself.
                 tileRow += bufferCount - 1;
             }
-            if (tileRow < hitCount) {
+            if (tileRow < mapRows) {
                 int tilePos = tileRow * 14;
                 bufferGraphics = images[tileRow % bufferCount].getGraphics();
                 for (int col = 0; col < 14; col++) {
