@@ -163,16 +163,16 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private boolean facingChanged = false;
 
-	private boolean alive = false;
+	private boolean fireHeld = false;
 
-	private boolean canExit = false;
+	private boolean nearTank = false;
 
 	private boolean climbing = false;
 
 	private boolean blockedX;
 	private boolean blockedY;
 
-	private int highScore;
+	private int spawnVariant;
 
 	private int nextBonusScore;
 
@@ -299,7 +299,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private char[] nameBuffer;
 
-	private boolean gameOver = false;
+	private boolean newBestSounded = false;
 
 	private int cursorX2;
 
@@ -349,7 +349,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	private final byte[] arcOffsetsB = {36, 8, 0, 0, -12, -24, 0, 0, -36, 8};
 	private final byte[] enemyFrameIds = {55, 52, 53, 56, 57, 53, 54, 56};
 	private final char[][] keyChars = {{'A', '7', '4', '5', '8'}, {'B', '9', '5', '6', '8'}};
-	private final short[] explosionFrames = {144, 160, 176, 272, 288, 304, 256, 256};
+	private final short[] dropTypes = {144, 160, 176, 272, 288, 304, 256, 256};
 	/**
 	 * Pairs of (start, capacity) into groupOffsets, one pair per sprite group. Each slot takes 3
 	 * shorts, so each start is the previous start plus 3 times the previous capacity, e.g. 0 +
@@ -361,7 +361,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	 * table sorted.
 	 */
 	private short[] defaultScores = {300, 280, 270, 260, 250, 240, 230, 220};
-	private final short[] hitBoxes = {40, 30, 60, 24, 84, 24, 56, 24, 56, 16};
+	private final short[] stageStarts = {40, 30, 60, 24, 84, 24, 56, 24, 56, 16};
 	// x steps for the 8 directions, followed by the y steps
 	private final byte[] dirX = {0, 1, 1, 1, 0, -1, -1, -1, 1, 1, 0, -1, -1, -1, 0, 1};
 	private final short[] dirDistances = {0, 75, 100, 75, 0, -75, -100, -75, 100, 75, 0, -75, -100, -75, 0, 75};
@@ -369,7 +369,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		0, -40, -70, -90, -100, -90, -70, -40, 0, 40, 70, 90};
 	private final short[] frameSlots = {0, 0, 324, 324, 6, 6, 330, 330, 12, 12, 336, 336};
 	private final short[] frameBase = {366, 366, 372, 372};
-	private final short[] cooldownTable = {200, 400, 400, 600, 1000, 2000, 100};
+	private final short[] killScores = {200, 400, 400, 600, 1000, 2000, 100};
 	private byte[] menuOffsets = {20, 40, 50, 70, 75, 80, 85, 90, 100, 0, 0, 40};
 
 	public static final int STAGE_DOOR1 = 0;
@@ -535,13 +535,13 @@ public final class GameView extends GameCanvas implements Runnable{
 						if (nextState == 0) {
 							if (this.codeUnlocked) {
 								resetGameState();
-								// Setting gameOver here stops updateScore from playing the
+								// Setting newBestSounded here stops updateScore from playing the
 								// new-best sound during this run.
-								gameOver = true;
+								newBestSounded = true;
 							} else {
 								if (getCurrentSlot(settings[3]) == STAGE_DOOR1) {
 									resetGameState();
-									gameOver = false;
+									newBestSounded = false;
 								} else {
 									// Stages after the first start from the slot saved for the
 									// previous stage.
@@ -607,7 +607,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	private void updateFrame() {
 		checkLevelExit();
 		resetSprites();
-		spawnEnemy();
+		fireIdleArtillery();
 		spawnObjects();
 		movePlayer();
 		updateCamera();
@@ -626,7 +626,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		// The stage ends only when the player is in the lower third of the view, no scripts are
 		// active, and play is in phase 1.
 		if (atBottom && activeScripts == 0 && phase == 1) {
-			alive = false;
+			fireHeld = false;
 			playSound(1);
 			state = STATE_MENU;
 			short stage;
@@ -658,8 +658,8 @@ public final class GameView extends GameCanvas implements Runnable{
 		if ((!codeUnlocked || ready) && playerStats[8] > getHealth(settings[3])) {
 			setHealth(settings[3], playerStats[8]);
 			dirtyBossBar = true;
-			if (!gameOver) {
-				gameOver = true;
+			if (!newBestSounded) {
+				newBestSounded = true;
 				playSound(0);
 			}
 		}
@@ -854,7 +854,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			if (phase == 3 && delay > 0) {
 				delay--;
 				if (delay == 0) {
-					alive = false;
+					fireHeld = false;
 
 					// A life is lost unless flags[1] is set. The popup then counts 7 frames before
 					// the stage restarts.
@@ -874,10 +874,10 @@ public final class GameView extends GameCanvas implements Runnable{
 			if (playerStats[5] == 1) {
 				offset = 8;
 			}
-			canExit = false;
+			nearTank = false;
 			hitTestActors(playerX, playerY, offset, 1);
 
-			if (climbing && !canExit) {
+			if (climbing && !nearTank) {
 				climbing = false;
 				cursorX = hold;
 				cursorY = homeY;
@@ -921,7 +921,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				if (attackState == 1) {
 					attackTimer--;
 					// The timer starts at 6 and the shot fires at 5. Firing repeats while the
-					// player is alive and has bombs, or while flags[2] is set.
+					// fire key is held and the player has bombs, or while flags[2] is set.
 					if (attackTimer == 5) {
 						if (flags[2] == 0 && playerStats[STAT_BOMBS] > 0) {
 							playerStats[STAT_BOMBS]--;
@@ -938,7 +938,7 @@ public final class GameView extends GameCanvas implements Runnable{
 						playSound(0);
 					} else if (attackTimer == 0) {
 						attackState = 0;
-						if (alive && (playerStats[STAT_BOMBS] > 0 || flags[2] == 1)) {
+						if (fireHeld && (playerStats[STAT_BOMBS] > 0 || flags[2] == 1)) {
 							attackState = 1;
 							attackTimer = 6;
 						}
@@ -1053,7 +1053,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					playSound(0);
 				} else if (attackTimer == 0) {
 					attackState = 0;
-					if (alive && (playerStats[STAT_AMMO] > 0 || flags[2] == 1)) {
+					if (fireHeld && (playerStats[STAT_AMMO] > 0 || flags[2] == 1)) {
 						attackState = 1;
 						attackTimer = 4;
 					}
@@ -1078,7 +1078,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					allocBullet(missilePower, this.anchorX + this.offsetTable[(16 + facing * 2)] + this.cameraX << 2, this.anchorY + this.offsetTable[(16 + facing * 2 + 1)] + this.scrollY << 2, facing, 0, -1);
 				} else if (attackTimer == 0) {
 					attackState = 0;
-					if (alive && (playerStats[3] > 0 || flags[2] == 1)) {
+					if (fireHeld && (playerStats[3] > 0 || flags[2] == 1)) {
 						attackState = 2;
 						attackTimer = 7;
 					}
@@ -1120,7 +1120,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		playSound(0);
 	}
 
-	private void beginExit() {
+	private void killPlayer() {
 		// Exit can start only in normal play, with flags[0] clear and the intro timer at zero.
 		if (phase == 1 && flags[0] == 0 && introTimer == 0) {
 			cursorX = 0;
@@ -1132,7 +1132,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 
     // Counts down and, when it runs out, launches projectile 675 at a random spot near the aim point.
-    private void spawnEnemy() {
+    private void fireIdleArtillery() {
         --this.inputTimeout;
         // The timer acts only on reaching exactly 0, then reloads to 22.
         if (this.inputTimeout == 0) {
@@ -1495,14 +1495,14 @@ public final class GameView extends GameCanvas implements Runnable{
         int pickupSound = -1;
         if (this.actorTable[base + 1] == 224) {
             if (this.playerStats[5] == 0) {
-                this.canExit = true;
+                this.nearTank = true;
                 if (this.climbing) {
                     // hitRange is in quarter pixels, so 12 means within 3 px on both axes.
                     if (Math.abs(this.playerX - this.actorTable[base + 12]) < this.hitRange && Math.abs(this.playerY - (this.actorTable[base + 13] & '\uffff')) < this.hitRange) {
                         // Restores the joystick values saved in hold and homeY.
                         this.cursorX = this.hold;
                         this.cursorY = this.homeY;
-                        this.canExit = false;
+                        this.nearTank = false;
                         this.climbing = false;
                         this.playerStats[5] = 1;
                         this.attackState = 0;
@@ -1576,7 +1576,7 @@ public final class GameView extends GameCanvas implements Runnable{
                 } else if (this.actorTable[base + 1] == 272) {
                     this.playerStats[10] = 1;
                     this.actorTable[base + 0] = 0;
-                    this.updateSprites();
+                    this.killScriptedEnemies();
                     pickupSound = 6;
                     this.dirtyLetters = true;
                 } else if (this.actorTable[base + 1] == 288) {
@@ -1595,7 +1595,7 @@ public final class GameView extends GameCanvas implements Runnable{
                     // Remaining types die through the same -2 countdown as a hit.
                     this.actorTable[base + 0] = -2;
                     if (this.playerStats[5] == 0) {
-                        this.beginExit();
+                        this.killPlayer();
                     }
                 }
             } else {
@@ -2050,7 +2050,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				phase = 3;
 				delay = 7;
 			} else {
-				alive = false;
+				fireHeld = false;
 				state = 1;
 				menu = 13;
 			}
@@ -2160,10 +2160,10 @@ public final class GameView extends GameCanvas implements Runnable{
 							}
 						}
 						// With playerStats[5] at 0, any contact with a flag-bit-2 entity calls
-						// beginExit.
+						// killPlayer.
 						if (playerStats[5] == 0) {
 
-							beginExit();
+							killPlayer();
 						}
 					}
 				}
@@ -2391,23 +2391,23 @@ public final class GameView extends GameCanvas implements Runnable{
 		}
 	}
 
-	private void spawnExplosion(int xx, int yy) {
+	private void dropPickup(int xx, int yy) {
 			if (!(isHazardTile(xx, yy))) {
 				if (settings[3] == 0) {
 					if ((random.nextInt() & 1) == 0) {
 						// Summing two 0..7 values, adding 1 and halving gives 0..7 weighted toward
-						// the middle. Here % 6 keeps the index within the first six frames, so 7
+						// the middle. Here % 6 keeps the index within the first six types, so 7
 						// becomes 1.
 						int rand = ((random.nextInt() & 7) + (random.nextInt() & 7) + 1) / 2;
 						rand = rand % 6;
 						// The position is snapped down to a 32-pixel grid after a 16 offset: 75
 						// gives 59 & ~31 = 32.
-						allocActor(explosionFrames[rand], (xx - 16) & ~0x1f,
+						allocActor(dropTypes[rand], (xx - 16) & ~0x1f,
 								(yy - 16) & ~0x1f);
 					}
 				} else {
 					int rand1 = ((random.nextInt() & 7) + (random.nextInt() & 7) + 1) / 2;
-					allocActor(explosionFrames[rand1], (xx - 16) & ~0x1f,
+					allocActor(dropTypes[rand1], (xx - 16) & ~0x1f,
 							(yy - 16) & ~0x1f);
 				}
 			}
@@ -2590,12 +2590,12 @@ public final class GameView extends GameCanvas implements Runnable{
 			if (bulletTable[slot + 9] == 1)
 			{
 				sound = 1300;
-				spawnExplosion(activeEntities[entity + 7], activeEntities[entity + 8]);
+				dropPickup(activeEntities[entity + 7], activeEntities[entity + 8]);
 			}
 			else if (bulletTable[slot + 9] == 2)
 			{
 				sound = 1325;
-				spawnExplosion(activeEntities[entity + 7], activeEntities[entity + 8]);
+				dropPickup(activeEntities[entity + 7], activeEntities[entity + 8]);
 			}
 			allocBullet(sound, activeEntities[entity + 7], activeEntities[entity + 8], 0, 0, -1);
 			bulletTable[slot + 0] = -1;
@@ -2616,7 +2616,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		}
 		// The gain is the kind's table value divided by 100. Kind 4 adds 10 and kind 6 adds 1. The
 		// kind must stay within 0..6.
-		playerStats[8] +=  cooldownTable[bulletTable[slot + 9]] / 100;
+		playerStats[8] +=  killScores[bulletTable[slot + 9]] / 100;
 		hitFlag = true;
 	}
 
@@ -2631,7 +2631,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		return 0;
 	}
 
-	private void updateSprites()
+	private void killScriptedEnemies()
 	{
 		// There are 65 entities of 13 shorts each. Field 12 holds the base of the owning script
 		// slot, or -1 when there is none.
@@ -2810,9 +2810,9 @@ public final class GameView extends GameCanvas implements Runnable{
 				{
 					if (entry >= 81 && entry <= 84)
 					{
-						// Codes 81..84 are skipped unless they match highScore. In that case the
-						// index still moves past the two coordinates to keep the list aligned.
-						if (entry - 81 == highScore) allocSlot(90 - entry, frameOffsets[index++] * 8 << 2, frameOffsets[index++] * 8 + 8 << 2);
+						// Codes 81..84 are skipped unless they match spawnVariant. In that case
+						// the index still moves past the two coordinates to keep the list aligned.
+						if (entry - 81 == spawnVariant) allocSlot(90 - entry, frameOffsets[index++] * 8 << 2, frameOffsets[index++] * 8 + 8 << 2);
 						else index += 2;
 					}
 					else allocSlot(90 - entry, frameOffsets[index++] * 8 << 2, frameOffsets[index++] * 8 + 8 << 2);
@@ -4022,9 +4022,9 @@ public final class GameView extends GameCanvas implements Runnable{
 					attackState =1;
 					attackTimer =4;
 				}
-				// In the pressed handler alive is cleared, while handleKeyPress sets it for a held
-				// key.
-				alive=false;
+				// In the pressed handler fireHeld is cleared, while handleKeyPress sets it for a
+				// held key.
+				fireHeld=false;
 			}
 		} else if(keyCode==enemyFrameIds[settings[0]*4+3]){
 			if (playerStats[5]==1) {
@@ -4042,7 +4042,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				}
 				if (hitsHazard(playerX, playerY)) playerY=playerY+0;
 				attackState =0;
-			} else if (canExit) {
+			} else if (nearTank) {
 				climbing =true;
 			} else {
 				if (attackState==0) {
@@ -4050,7 +4050,7 @@ public final class GameView extends GameCanvas implements Runnable{
 						attackState =2;
 						attackTimer =8;
 					}
-					alive=false;
+					fireHeld=false;
 				}
 			}
 		}
@@ -4060,7 +4060,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		if (state==3) {
 			// Key -7 in state 3 opens menu page 6 with its selection reset to row 0.
 			if (keyCode==-7) {
-				alive=false;
+				fireHeld=false;
 				state=1;
 				menu=6;
 				menuCursor[menu*1+0]=0;
@@ -4091,12 +4091,12 @@ public final class GameView extends GameCanvas implements Runnable{
 						if (playerStats[3]>0||flags[2]==1) {
 							attackState=1;
 							attackTimer=6;
-							alive=true;
+							fireHeld=true;
 						}
 					} else if (playerStats[1]>0||flags[2]==1){
 						attackState=1;
 						attackTimer=4;
-						alive=true;
+						fireHeld=true;
 					}
 				}
 			} else if(keyCode==enemyFrameIds[settings[0]*4+3]) {
@@ -4105,7 +4105,7 @@ public final class GameView extends GameCanvas implements Runnable{
 						if (playerStats[3]>0||flags[2]==1){
 							attackState=2;
 							attackTimer=8;
-							alive=true;
+							fireHeld=true;
 						}
 					}
 				}
@@ -4126,8 +4126,8 @@ public final class GameView extends GameCanvas implements Runnable{
 			}
 			if (keyCode == enemyFrameIds[settings[0] * 4 + 0] ||
 					keyCode == enemyFrameIds[settings[0] * 4 + 3]) {
-				// Releasing the fire or special key clears alive.
-				alive = false;
+				// Releasing the fire or special key clears fireHeld.
+				fireHeld = false;
 			}
 		}
 
@@ -5119,23 +5119,23 @@ private void loadFonts()
     // Camera and player positions are kept at four times pixel scale, hence the shifts by 2.
     this.minPlayerY = (this.mapTop << 2) + 24;
     this.maxPlayerY = (this.mapHeight << 2) - 24;
-    // hitBoxes holds one pair per stage, and stage must be 0 to 4 to match mapFileNames. The first
-    // value is the start x, the second goes to resetPlayer.
-    this.playerX = (this.hitBoxes[(startRow * 2)] << 2);
+    // stageStarts holds one pair per stage, and stage must be 0 to 4 to match mapFileNames. The
+    // first value is the start x, the second goes to resetPlayer.
+    this.playerX = (this.stageStarts[(startRow * 2)] << 2);
     this.playerY = (this.mapTop << 2);
     updateCamera();
     this.lastScrollY = (this.scrollY);
     drawTileBuffer();
     this.state = 3;
-    resetPlayer(this.hitBoxes[(startRow * 2 + 1)]);
+    resetPlayer(this.stageStarts[(startRow * 2 + 1)]);
     this.frameDrawn = false;
     this.needsRedraw = true;
-    this.canExit = false;
+    this.nearTank = false;
     this.climbing = false;
     this.atBottom = false;
     this.cooldown = (0);
     // Masking with 3 gives a value from 0 to 3 whatever the sign of nextInt.
-    this.highScore = (this.random.nextInt() & 3);
+    this.spawnVariant = (this.random.nextInt() & 3);
     // Next multiple of 500 strictly above the current value: 1234 gives 1500, and 1000 also gives
     // 1500.
     this.nextBonusScore = ((this.playerStats[8] / 500 + 1) * 500);
@@ -5158,7 +5158,7 @@ private void loadFonts()
     resetPlayer(24);
     this.frameDrawn = false;
     this.needsRedraw = true;
-    this.canExit = false;
+    this.nearTank = false;
     this.climbing = false;
     this.atBottom = false;
     this.cooldown = (0);

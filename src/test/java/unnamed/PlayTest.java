@@ -187,7 +187,7 @@ public class PlayTest {
 		walk(e, UP, "y", 200);
 		walk(e, LEFT, "x", 24);
 		walk(e, UP, "y", 228);
-		assertTrue(((Boolean) e.get("canExit")).booleanValue());
+		assertTrue(((Boolean) e.get("nearTank")).booleanValue());
 		e.press('8');
 		e.frames(10);
 		assertEquals(1, e.stats()[5]);
