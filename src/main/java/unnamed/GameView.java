@@ -33,7 +33,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int dataLength;
 
-	private int frameCount2 = 0;
+	private int storageError = 0;
 	
 	
 	/** Game version */
@@ -257,8 +257,8 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private int fromItem;
 
-	private int dialogX;
-	private int dialogY;
+	private int confirmTitle;
+	private int confirmText;
 
 	private int doorTimer;
 
@@ -280,8 +280,8 @@ public final class GameView extends GameCanvas implements Runnable{
 	private boolean dirtyGrenade;
 	private boolean dirtyPlayerIcon;
 	private boolean dirtyLetters;
-	private boolean hitFlag;
-	private boolean dirtyBossBar;
+	private boolean dirtyScore;
+	private boolean dirtyHiScore;
 
 	private int bonusValue;
 
@@ -301,14 +301,14 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private boolean newBestSounded = false;
 
-	private int cursorX2;
+	private int creditsY;
 
 	private int pageCount;
 
 	private int page;
 
-	private short bonusCount = 0;
-	private short lifeCount = 0;
+	private short queueWrite = 0;
+	private short queueRead = 0;
 
 	private int[] queueKeys;
 	private byte[] queueTypes;
@@ -327,10 +327,10 @@ public final class GameView extends GameCanvas implements Runnable{
 	private SoundPlayer[] sounds;
 
 	private byte[] offsetTable;
-	private byte[] bombOffsets;
+	private byte[] cheatCodes;
 
 	private byte[] frameSizes;
-	private byte[] frameTimes;
+	private byte[] menuData;
 
 	private byte[] pageLayout;
 
@@ -338,16 +338,16 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	private String[] strings = TextTable.getStrings();
 	private byte[] moveDirs;
-	private final byte[] iconIdsA = {25, 26};
-	private final byte[] deathFrames = {38, 37};
-	private final byte[] iconIdsC = {27, 28};
+	private final byte[] modeOptionIds = {25, 26};
+	private final byte[] soundOptionIds = {38, 37};
+	private final byte[] modeNameIds = {27, 28};
 	private final byte[] directionRemap = {3, 2, 1, 0, 0, 0, 4, 5, 6, 7};
 	private final byte[] dropOffsets = {4, 0, -4};
 	private final byte[] dyTable = {8, -4, 0, -5, -8, -4};
 	private final byte[] jumpTable = {5, 4, 3, 6, -1, 2, 7, 0, 1};
 	private final byte[] arcOffsetsA = {36, 8, 0, 0, -12, -24, 0, 0, -36, 8};
 	private final byte[] arcOffsetsB = {36, 8, 0, 0, -12, -24, 0, 0, -36, 8};
-	private final byte[] enemyFrameIds = {55, 52, 53, 56, 57, 53, 54, 56};
+	private final byte[] keyBindings = {55, 52, 53, 56, 57, 53, 54, 56};
 	private final char[][] keyChars = {{'A', '7', '4', '5', '8'}, {'B', '9', '5', '6', '8'}};
 	private final short[] dropTypes = {144, 160, 176, 272, 288, 304, 256, 256};
 	/**
@@ -370,7 +370,7 @@ public final class GameView extends GameCanvas implements Runnable{
 	private final short[] frameSlots = {0, 0, 324, 324, 6, 6, 330, 330, 12, 12, 336, 336};
 	private final short[] frameBase = {366, 366, 372, 372};
 	private final short[] killScores = {200, 400, 400, 600, 1000, 2000, 100};
-	private byte[] menuOffsets = {20, 40, 50, 70, 75, 80, 85, 90, 100, 0, 0, 40};
+	private byte[] loadProgress = {20, 40, 50, 70, 75, 80, 85, 90, 100, 0, 0, 40};
 
 	public static final int STAGE_DOOR1 = 0;
 
@@ -379,7 +379,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		"/MapData4.bin", "/MapData5.bin"
 	};
 
-	public boolean ready = false;
+	public boolean highScoreCheat = false;
 	
 	public GameView(Ikari_Warriors game) {
 		this.game = game;
@@ -492,10 +492,10 @@ public final class GameView extends GameCanvas implements Runnable{
 
 				drainEvents();
 
-				// Once frameCount2 is set (2 when the store has no records, 1 when reading it
+				// Once storageError is set (2 when the store has no records, 1 when reading it
 				// fails), every state except the title is forced to the menu, showing the page at
 				// offset 25.
-				if (frameCount2 != 0) {
+				if (storageError != 0) {
 					if (state != STATE_TITLE) {
 						state = STATE_MENU;
 						menu = 25;
@@ -562,18 +562,18 @@ public final class GameView extends GameCanvas implements Runnable{
 							restartStage();
 						}
 					} else if (this.state == STATE_TITLE) {
-						if (this.frameCount2 == 0) {
-							// Assets are loaded only until frameCount2 has been set. The record
+						if (this.storageError == 0) {
+							// Assets are loaded only until storageError has been set. The record
 							// check below runs only if loading moved the state to the menu.
 							loadAssets();
 						}
 						if (this.state == STATE_MENU) {
 							try {
 								if (this.recordStore.getNumRecords() < 1) {
-									this.frameCount2 = 2;
+									this.storageError = 2;
 								}
 							} catch (RecordStoreException rse) {
-								this.frameCount2 = 1;
+								this.storageError = 1;
 							}
 						}
 					}
@@ -641,7 +641,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				menu = 24;
 				bonusValue = 1 + playerStats[0];
 				playerStats[8] += 100 * bonusValue;
-				hitFlag = true;
+				dirtyScore = true;
 			}
 		}
 	}
@@ -650,14 +650,14 @@ public final class GameView extends GameCanvas implements Runnable{
 		// Score is capped at 9999 and held in a short.
 		if (playerStats[8] > 9999) {
 			playerStats[8] = 9999;
-			hitFlag = true;
+			dirtyScore = true;
 		}
 
-		// The stored best score is updated only when the code is not unlocked or ready is set. The
-		// sound plays once per run.
-		if ((!codeUnlocked || ready) && playerStats[8] > getHealth(settings[3])) {
-			setHealth(settings[3], playerStats[8]);
-			dirtyBossBar = true;
+		// The stored best score is updated only when the code is not unlocked or highScoreCheat is
+		// set. The sound plays once per run.
+		if ((!codeUnlocked || highScoreCheat) && playerStats[8] > getTopScore(settings[3])) {
+			setTopScore(settings[3], playerStats[8]);
+			dirtyHiScore = true;
 			if (!newBestSounded) {
 				newBestSounded = true;
 				playSound(0);
@@ -1482,7 +1482,7 @@ public final class GameView extends GameCanvas implements Runnable{
                     this.actorTable[base + 0] = -2;
                     // × 100 / 100 leaves the value unchanged.
                     this.playerStats[8] += this.bgObjectData[this.actorTable[base + 1] + 12] * 100 / 100;
-                    this.hitFlag = true;
+                    this.dirtyScore = true;
                 } else if (mask == 1) {
                     this.applyPickup(base);
                 }
@@ -1545,7 +1545,7 @@ public final class GameView extends GameCanvas implements Runnable{
         } else {
             // Every type except 224 adds its value first, including those freed or killed below.
             this.playerStats[8] += this.bgObjectData[this.actorTable[base + 1] + 12] * 100 / 100;
-            this.hitFlag = true;
+            this.dirtyScore = true;
             if (this.actorTable[base + 1] == 144) {
                 this.actorTable[base + 0] = 0;
                 this.playerStats[3] += 40;
@@ -2292,7 +2292,7 @@ public final class GameView extends GameCanvas implements Runnable{
 							allocBullet(300, xp, yp, 0, 0, -1);
 							activeEntities[iOffs + 0] = -1;
 							playerStats[8] += 2;
-							hitFlag = true;
+							dirtyScore = true;
 						}
 						continue;
 					}
@@ -2306,7 +2306,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					allocBullet(300, xp, yp, 0, 0, -1);
 						activeEntities[iOffs + 0] = -1;
 						playerStats[8] += 2;
-						hitFlag = true;
+						dirtyScore = true;
 					}
 				}
 			}
@@ -2617,7 +2617,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		// The gain is the kind's table value divided by 100. Kind 4 adds 10 and kind 6 adds 1. The
 		// kind must stay within 0..6.
 		playerStats[8] +=  killScores[bulletTable[slot + 9]] / 100;
-		hitFlag = true;
+		dirtyScore = true;
 	}
 
 	private int checkPlayerHit(int entity)
@@ -3162,12 +3162,12 @@ public final class GameView extends GameCanvas implements Runnable{
             String appProperty;
             // Only the exact value "ON" turns it on.
             if ((appProperty = game.getAppProperty("JumpCheat")) != null && appProperty.equals("ON")) {
-                ready = true;
+                highScoreCheat = true;
             }
         } catch (NullPointerException e) {}
-        System.out.println(new StringBuffer().append("HighScoreCheat is ").append(ready ? "enabled" : "disabled").toString());
+        System.out.println(new StringBuffer().append("HighScoreCheat is ").append(highScoreCheat ? "enabled" : "disabled").toString());
         // Must run before resetHighScores, which copies defaultScores into the tables.
-        if (ready) {
+        if (highScoreCheat) {
             defaultScores[0] = 20;
             defaultScores[1] = 18;
             defaultScores[2] = 17;
@@ -3219,7 +3219,7 @@ public final class GameView extends GameCanvas implements Runnable{
             loadedState[9 + i] = 0;
         }
         dirtyLetters = true;
-        hitFlag = true;
+        dirtyScore = true;
         dirtyPlayerIcon = true;
         dirtyAmmo = true;
         dirtyGrenade = true;
@@ -3290,11 +3290,11 @@ public final class GameView extends GameCanvas implements Runnable{
         return settings[5 + table * 59];
     }
 
-    private void setHealth(int table, int score) {
+    private void setTopScore(int table, int score) {
         settings[6 + table * 59] = (short) score;
     }
 
-    private short getHealth(int table) {
+    private short getTopScore(int table) {
         return settings[6 + table * 59];
     }
 
@@ -3327,17 +3327,17 @@ public final class GameView extends GameCanvas implements Runnable{
 
     private void loadRecord() {
         try {
-            // A short read only sets frameCount2 2; the settings are still unpacked from whatever
+            // A short read only sets storageError 2; the settings are still unpacked from whatever
             // the buffer holds.
             if (recordStore.getRecord(1, saveBuffer, 0) != saveBuffer.length) {
-                frameCount2 = 2;
+                storageError = 2;
             }
             // Only the 122 settings shorts are unpacked; slot data stays in saveBuffer and is read
             // on demand.
             unpackSettings();
             return;
         } catch (RecordStoreException e) {
-            frameCount2 = 1;
+            storageError = 1;
             return;
         }
     }
@@ -3352,7 +3352,7 @@ public final class GameView extends GameCanvas implements Runnable{
             }
             return;
         } catch (RecordStoreException e) {
-            frameCount2 = 1;
+            storageError = 1;
             return;
         }
     }
@@ -3371,7 +3371,7 @@ public final class GameView extends GameCanvas implements Runnable{
             recordStore.addRecord(saveBuffer, 0, 524);
             return;
         } catch (RecordStoreException e) {
-            frameCount2 = 1;
+            storageError = 1;
             return;
         }
     }
@@ -3495,9 +3495,9 @@ public final class GameView extends GameCanvas implements Runnable{
                                 menu = 10;
                                 menuCursor[menu] = 0;
                             } else if (item == 4) {
-                                // Credits start near the bottom: a 208 pixel screen gives cursorX2
+                                // Credits start near the bottom: a 208 pixel screen gives creditsY
                                 // = 190.
-                                cursorX2 = 5 + (screenHeight - 10 - 13);
+                                creditsY = 5 + (screenHeight - 10 - 13);
                                 menu = 23;
                             } else if (item == 6) {
                                 showConfirm(0, 0, item, 55, 255);
@@ -3713,9 +3713,9 @@ public final class GameView extends GameCanvas implements Runnable{
                     // Move the cursor down, wrapping to the first item.
                     playSound(0);
                     int next;
-                    // frameTimes holds 5 bytes per menu with the item count at byte 3; with 7 items,
+                    // menuData holds 5 bytes per menu with the item count at byte 3; with 7 items,
                     // cursor 6 wraps to 0.
-                    if ((next = menuCursor[menu] + 1) > (frameTimes[menu * 5 + 3] & 0xff) - 1) {
+                    if ((next = menuCursor[menu] + 1) > (menuData[menu * 5 + 3] & 0xff) - 1) {
                         next = 0;
                     }
                     menuCursor[menu] = (short) next;
@@ -3725,7 +3725,7 @@ public final class GameView extends GameCanvas implements Runnable{
                 playSound(0);
                 int next;
                 if ((next = menuCursor[menu] - 1) < 0) {
-                    next = (frameTimes[menu * 5 + 3] & 0xff) - 1;
+                    next = (menuData[menu * 5 + 3] & 0xff) - 1;
                 }
                 menuCursor[menu] = (short) next;
             }
@@ -3959,14 +3959,14 @@ public final class GameView extends GameCanvas implements Runnable{
         }
     }
 
-    private void showConfirm(int yesMenu, int noMenu, int item, int dialogX, int dialogY) {
+    private void showConfirm(int yesMenu, int noMenu, int item, int confirmTitle, int confirmText) {
         // Source menu and item tell the yes branch of menu 9 what to act on.
         confirmSourceMenu = menu;
         confirmItem = (short) item;
         confirmYesMenu = (short) yesMenu;
         confirmNoMenu = (short) noMenu;
-        this.dialogX = dialogX;
-        this.dialogY = dialogY;
+        this.confirmTitle = confirmTitle;
+        this.confirmText = confirmText;
         menu = 9;
         menuCursor[menu] = 0;
     }
@@ -3996,19 +3996,19 @@ public final class GameView extends GameCanvas implements Runnable{
 			}
 
 		}
-		// The bindings come from enemyFrameIds. settings[0] picks a row of four entries (0 or 1):
+		// The bindings come from keyBindings. settings[0] picks a row of four entries (0 or 1):
 		// slot 0 fires, slot 1 steps facing back, slot 2 steps it forward, and slot 3 is the
 		// special key.
-		if (keyCode==enemyFrameIds[settings[0]*4+2]) {
+		if (keyCode==keyBindings[settings[0]*4+2]) {
 			// facing wraps within 0..7.
 			facing=(facing + 1); if ( facing>=8) facing=0;
 			facingChanged=true;
 			return;
-		} else if (keyCode==enemyFrameIds[settings[0]*4+1]) {
+		} else if (keyCode==keyBindings[settings[0]*4+1]) {
 			facing= facing -1; if ( facing<0) facing=7;
 			facingChanged=true;
 			return;
-		} else if (keyCode==enemyFrameIds[settings[0]*4+0]){
+		} else if (keyCode==keyBindings[settings[0]*4+0]){
 			if (attackState==0) {
 				// When playerStats[5] is 1, the attack uses the playerStats[3] count with timer 6.
 				// Otherwise it uses playerStats[1] with timer 4. flags[2]==1 lets the attack start
@@ -4026,7 +4026,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				// held key.
 				fireHeld=false;
 			}
-		} else if(keyCode==enemyFrameIds[settings[0]*4+3]){
+		} else if(keyCode==keyBindings[settings[0]*4+3]){
 			if (playerStats[5]==1) {
 				playerStats[5]=0;
 				playSound(0);
@@ -4085,7 +4085,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					return;
 				}
 			}
-			if (keyCode==enemyFrameIds[settings[0]*4+0]) {
+			if (keyCode==keyBindings[settings[0]*4+0]) {
 				if (attackState==0) {
 					if (playerStats[5]==1) {
 						if (playerStats[3]>0||flags[2]==1) {
@@ -4099,7 +4099,7 @@ public final class GameView extends GameCanvas implements Runnable{
 						fireHeld=true;
 					}
 				}
-			} else if(keyCode==enemyFrameIds[settings[0]*4+3]) {
+			} else if(keyCode==keyBindings[settings[0]*4+3]) {
 				if (playerStats[5]==0) {
 					if (attackState==0) {
 						if (playerStats[3]>0||flags[2]==1){
@@ -4124,8 +4124,8 @@ public final class GameView extends GameCanvas implements Runnable{
 				homeY = 0;
 				if (phase==1) cursorY = homeY;
 			}
-			if (keyCode == enemyFrameIds[settings[0] * 4 + 0] ||
-					keyCode == enemyFrameIds[settings[0] * 4 + 3]) {
+			if (keyCode == keyBindings[settings[0] * 4 + 0] ||
+					keyCode == keyBindings[settings[0] * 4 + 3]) {
 				// Releasing the fire or special key clears fireHeld.
 				fireHeld = false;
 			}
@@ -4135,19 +4135,19 @@ public final class GameView extends GameCanvas implements Runnable{
 
 	// Queued event types: 1 = pressed, 2 = held, 4 = released
 	private void processEvents(){
-		// queueKeys and queueTypes form a 20-slot ring. lifeCount is the read index and bonusCount
+		// queueKeys and queueTypes form a 20-slot ring. queueRead is the read index and queueWrite
 		// is the write index. If 20 events are queued before a drain, the write index catches the
 		// read index and the pending events read as empty.
-		while (lifeCount!= bonusCount) {
-			if (queueTypes[lifeCount]==1) {
-				dispatchKey(queueKeys[lifeCount]);
-			} else if (queueTypes[lifeCount]==2) {
-				handleKeyPress(queueKeys[lifeCount]);
-			} else if (queueTypes[lifeCount]==4) {
-				handleKeyReleased(queueKeys[lifeCount]);
+		while (queueRead!= queueWrite) {
+			if (queueTypes[queueRead]==1) {
+				dispatchKey(queueKeys[queueRead]);
+			} else if (queueTypes[queueRead]==2) {
+				handleKeyPress(queueKeys[queueRead]);
+			} else if (queueTypes[queueRead]==4) {
+				handleKeyReleased(queueKeys[queueRead]);
 			}
-			lifeCount++;
-			if (lifeCount==20) lifeCount=0;
+			queueRead++;
+			if (queueRead==20) queueRead=0;
 		}
 	}
 
@@ -4169,30 +4169,30 @@ public final class GameView extends GameCanvas implements Runnable{
 		if (state==2) return;
 		if (state!=0) {
 			// The write index wraps at 20 to match the ring size used by processEvents.
-			queueKeys[bonusCount] =keyCode;
-			queueTypes[bonusCount] =1;
-			bonusCount++;
-			if (bonusCount==20) bonusCount=0;
-		} else if (frameCount2!=0 && isSelectKey( keyCode)) {
+			queueKeys[queueWrite] =keyCode;
+			queueTypes[queueWrite] =1;
+			queueWrite++;
+			if (queueWrite==20) queueWrite=0;
+		} else if (storageError!=0 && isSelectKey( keyCode)) {
 			game.quit();
 		}
 	}
 
 	private void queueKeyHeld(int keyCode) {
 		if (state!=0) {
-			queueKeys[bonusCount] =keyCode;
-			queueTypes[bonusCount] =2;
-			bonusCount++;
-			if (bonusCount==20) bonusCount=0;
+			queueKeys[queueWrite] =keyCode;
+			queueTypes[queueWrite] =2;
+			queueWrite++;
+			if (queueWrite==20) queueWrite=0;
 		}
 	}
 
 	private void queueKeyReleased(int keyCode) {
 		if (state!=0) {
-			queueKeys[bonusCount] =keyCode;
-			queueTypes[bonusCount] =4;
-			bonusCount++;
-			if (bonusCount==20) bonusCount=0;
+			queueKeys[queueWrite] =keyCode;
+			queueTypes[queueWrite] =4;
+			queueWrite++;
+			if (queueWrite==20) queueWrite=0;
 		}
 	}
 
@@ -4206,14 +4206,14 @@ public final class GameView extends GameCanvas implements Runnable{
 	private void checkCodeInput(int keyCode) {
 		if (codeStep==0) {
 			for (int i = 0; i < 7; i++) {
-				// bombOffsets holds seven six-key codes, six bytes apart. A first key selects the
+				// cheatCodes holds seven six-key codes, six bytes apart. A first key selects the
 				// code whose first key it matches.
-				if (bombOffsets[i*6+codeStep]==keyCode) {
+				if (cheatCodes[i*6+codeStep]==keyCode) {
 					codeIndex =i;codeStep++;
 					return;
 				}
 			}
-		} else if (bombOffsets[codeIndex*6+codeStep]==keyCode) {
+		} else if (cheatCodes[codeIndex*6+codeStep]==keyCode) {
 			codeStep++;
 			if (codeStep==6) {
 				// Completing a code toggles its flag. The first code turned on saves the current
@@ -4250,7 +4250,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			// every code.
 			codeStep=0;
 			for (int i = 0; i < 7; i++) {
-				if (bombOffsets[i*6+codeStep]==keyCode) {
+				if (cheatCodes[i*6+codeStep]==keyCode) {
 					codeIndex =i;codeStep++;
 					return;
 				}
@@ -4349,11 +4349,11 @@ public final class GameView extends GameCanvas implements Runnable{
 		} else if (state==0) {
 			drawBackdropWithTitle(g);
 			g.setFont(smallFont);
-			if (frameCount2==0) {
+			if (storageError==0) {
 				g.setColor(0xFFFFFF);
 				drawCenteredText(smallFont,16,screenHeight*45/100);
-				// In state 0 the progress bar width comes from menuOffsets, indexed by counter.
-				drawProgressBar(g,menuOffsets[counter],screenHeight*73/100,0xFFFFFF);
+				// In state 0 the progress bar width comes from loadProgress, indexed by counter.
+				drawProgressBar(g,loadProgress[counter],screenHeight*73/100,0xFFFFFF);
 			}
 		} else if(state==2||state==4) {
 			drawBackdropWithTitle(g);
@@ -4381,32 +4381,32 @@ public final class GameView extends GameCanvas implements Runnable{
 
 			drawBackdrop(g);
 		}
-		// Pages below 11 read five bytes each from frameTimes: title, left footer, right footer,
+		// Pages below 11 read five bytes each from menuData: title, left footer, right footer,
 		// row count, and first index into menuItemIds. Later pages read three bytes each from
 		// pageLayout, counted from page 11.
 		if (menu < 11) {
 			g.setFont(smallFont);
 			g.setColor(0xFF0000);
-			drawFooterLeftText(g, frameTimes[menu*5+1]&0xFF);
-			drawFooterRightText(g, frameTimes[menu*5+2]&0xFF);
+			drawFooterLeftText(g, menuData[menu*5+1]&0xFF);
+			drawFooterRightText(g, menuData[menu*5+2]&0xFF);
 			g.setColor(0xFF0000);
 			getLineHeight(smallFont);
 			int titleY=screenHeight*10/100;
 			int font_y2=getLineHeight(smallFont)+12;
 			int page;
 			if ((page = menu) == 9) {
-				// On page 9, a dialogY of 0xFF means the dialog has one text line, so the menu
+				// On page 9, a confirmText of 0xFF means the dialog has one text line, so the menu
 				// moves up one line.
-				if (dialogY == 0xFF) {
-					drawCenteredText(smallFont,dialogX,titleY);
-					drawMenuEntry(g,frameTimes[menu*5+0]&0xFF,titleY+font_y2);
+				if (confirmText == 0xFF) {
+					drawCenteredText(smallFont,confirmTitle,titleY);
+					drawMenuEntry(g,menuData[menu*5+0]&0xFF,titleY+font_y2);
 				} else {
-					drawCenteredText(smallFont,dialogX,titleY);
-					drawCenteredText(smallFont,dialogY,titleY+font_y2);
-					drawMenuEntry(g,frameTimes[menu*5+0]&0xFF,titleY+font_y2*2);
+					drawCenteredText(smallFont,confirmTitle,titleY);
+					drawCenteredText(smallFont,confirmText,titleY+font_y2);
+					drawMenuEntry(g,menuData[menu*5+0]&0xFF,titleY+font_y2*2);
 				}
-			} else 	drawMenuEntry(g,frameTimes[(int)menu*5]&0xFF,titleY);
-			int rowCount=frameTimes[menu*5+3]&0xFF;
+			} else 	drawMenuEntry(g,menuData[(int)menu*5]&0xFF,titleY);
+			int rowCount=menuData[menu*5+3]&0xFF;
 			// menuCursor keeps the selected row of each page. The selected row is drawn in red
 			// with markers on both sides.
 			int index=menuCursor[menu*1+0];
@@ -4416,7 +4416,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			int slot= 0;
 			for (int i=0;i<rowCount;i++,rowY+=font_y2,slot++)
 			{
-				int textId= menuItemIds[slot+(frameTimes[menu*5+4]&0xFF)]&0xFF;
+				int textId= menuItemIds[slot+(menuData[menu*5+4]&0xFF)]&0xFF;
 				// An item id of 0 means the text on pages 7 and 8 is chosen from settings at draw
 				// time.
 				if (textId==0) {
@@ -4424,15 +4424,15 @@ public final class GameView extends GameCanvas implements Runnable{
 						if (slot==1) {
 							textId=22;
 						} else if (slot ==2) {
-							textId=iconIdsA[settings[3]];
+							textId=modeOptionIds[settings[3]];
 						} else if (slot ==0) {
-							textId=deathFrames[settings[1]];
+							textId=soundOptionIds[settings[1]];
 						}
 					} else if (menu==7) {
 						if (slot ==1) {
 							textId=22;
 						} else if (slot ==0) {
-							textId=deathFrames[settings[1]];
+							textId=soundOptionIds[settings[1]];
 						}
 					}
 				}
@@ -4472,36 +4472,36 @@ public final class GameView extends GameCanvas implements Runnable{
 			drawMenuEntry(g,pageLayout[(menu-11)*3+0]&0xFF,screenHeight*10/100);
 			g.setColor(0xFFFFFF);
 			if (menu==11) {
-				paintStats(g);
+				paintSelectLevel(g);
 			} else if (menu==12) {
-				paintOptions(g);
+				paintLevelComplete(g);
 			} else if (menu==13) {
-				paintLevelStats(g);
+				paintGameOver(g);
 			} else if (menu==14) {
-				paintSettings(g);
+				paintGameComplete(g);
 			} else if (menu==15||menu==19){
 				paintList(g);
 			} else if (menu==16) {
-				drawTitleMenu(g);
+				drawCheatsNotice(g);
 			} else if (menu==17) {
 				if (!codeUnlocked) {
-					drawPromptText(g);
+					drawMessage(g);
 				} else {
-					drawTitleMenu(g);
+					drawCheatsNotice(g);
 				}
 			} else if (menu==18) {
 				drawLetterGrid(g);
 			} else if (menu==20||menu==21||menu==22) {
-				drawCreditsPage(g);
+				drawHelpPage(g);
 			} else if (menu==23) {
 				drawScrollingCredits(g);
 			} else if (menu==24) {
-				drawOptionList(g);
+				drawCongratulations(g);
 			}
 		}
 	}
 
-	private void paintStats(Graphics g) {
+	private void paintSelectLevel(Graphics g) {
 		g.setFont(smallFont);
 		g.setColor(0xFF0000);
 		int titleY=screenHeight*26/100;
@@ -4516,18 +4516,18 @@ public final class GameView extends GameCanvas implements Runnable{
 		// Stored scores are in hundreds and are multiplied by 100 for display.
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),bestScore*100);
 		titleY=screenHeight*65/100;
-		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
+		drawCenteredText(smallFont,modeNameIds[settings[3]],titleY);
 		titleY+=font_y2+10;
 		drawCenteredText(smallFont,23,titleY);
-		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getHealth(settings[3])*100);
+		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getTopScore(settings[3])*100);
 	}
 
-	private void paintOptions(Graphics g) {
+	private void paintLevelComplete(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.setFont(smallFont);
 		int titleY=screenHeight*24/100;
 		int font_y2=-0*9+getLineHeight(smallFont)+1;
-		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
+		drawCenteredText(smallFont,modeNameIds[settings[3]],titleY);
 		titleY=titleY+font_y2+8;
 		drawCenteredText(smallFont,17,titleY);
 		drawSubstringCentered(g,smallFont,17,titleY,getCurrentSlot(settings[3])+1);
@@ -4543,7 +4543,7 @@ public final class GameView extends GameCanvas implements Runnable{
 		}
 	}
 
-	private void paintLevelStats(Graphics g) {
+	private void paintGameOver(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.setFont(smallFont);
 		int titleY=screenHeight*29/100;
@@ -4555,14 +4555,14 @@ public final class GameView extends GameCanvas implements Runnable{
 		drawCenteredSixDigits(smallFont,titleY+(font_y2+10),getScore(settings[3],0)*100);
 	}
 
-	private void paintSettings(Graphics g) {
+	private void paintGameComplete(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.setFont(smallFont);
 		int titleY=screenHeight*24/100;
 		int font_y2=-0*9+getLineHeight(smallFont)+1;
 		drawCenteredText(smallFont,1,titleY);
 		titleY=titleY+(font_y2+8);
-		drawCenteredText(smallFont,iconIdsC[settings[3]],titleY);
+		drawCenteredText(smallFont,modeNameIds[settings[3]],titleY);
 		titleY+=(font_y2+8);
 		drawCenteredText(smallFont,33,titleY);
 		titleY=screenHeight*53/100;
@@ -4601,7 +4601,7 @@ public final class GameView extends GameCanvas implements Runnable{
   private int rank = 0;
   private int state2 = 0;
 
- private void drawTitleMenu(Graphics g)
+ private void drawCheatsNotice(Graphics g)
   {
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
@@ -4617,7 +4617,7 @@ public final class GameView extends GameCanvas implements Runnable{
     drawCenteredText(this.smallFont, 39, startY + fontH * 6 + 8 * 6 + fontH + 8);
   }
 
- private void drawPromptText(Graphics g)
+ private void drawMessage(Graphics g)
   {
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
@@ -4659,7 +4659,7 @@ public final class GameView extends GameCanvas implements Runnable{
     }
   }
 
- private void drawOptionList(Graphics g)
+ private void drawCongratulations(Graphics g)
   {
     g.setColor(16711680);
     g.setFont(this.smallFont);
@@ -4695,7 +4695,7 @@ public final class GameView extends GameCanvas implements Runnable{
     }
   }
 
- private void drawCreditsPage(Graphics g)
+ private void drawHelpPage(Graphics g)
   {
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
@@ -4723,7 +4723,7 @@ public final class GameView extends GameCanvas implements Runnable{
 
  private void drawScrollingCredits(Graphics g)
   {
-    // This also changes the line spacing used later by drawCreditsPage.
+    // This also changes the line spacing used later by drawHelpPage.
     this.frameInterval = 20;
     g.setClip(8, 8, this.screenWidth - 16, this.screenHeight - 16 - 20);
     g.setColor(0xFFFFFF);
@@ -4734,15 +4734,15 @@ public final class GameView extends GameCanvas implements Runnable{
 
       int drawY;
       // Lines touching the top edge or below the screen are skipped whole rather than clipped.
-      if (((drawY = this.cursorX2 + j * this.frameInterval) <= 0) || (drawY >= this.screenHeight))
+      if (((drawY = this.creditsY + j * this.frameInterval) <= 0) || (drawY >= this.screenHeight))
         continue;
 
       this.graphics.drawString(this.messages[j], (this.screenWidth - this.smallFont.stringWidth(this.messages[j])) / 2 + 1,
         drawY, Graphics.TOP | Graphics.LEFT);
     }
-    this.cursorX2 -= 2;
+    this.creditsY -= 2;
     // The list restarts once its last line has scrolled above the top.
-    if ((this.cursorX2 + this.messages.length * this.frameInterval) < 0)
+    if ((this.creditsY + this.messages.length * this.frameInterval) < 0)
       this.menu = 0;
   }
 
@@ -4934,14 +4934,14 @@ private void loadFonts()
       }
       else
       {
-        this.frameCount2 = 2;
+        this.storageError = 2;
       }
     }
     catch (RecordStoreException ignored)
     {
       // Error code 1 means the record store could not be opened or read, and 2 means a negative
       // record count.
-      this.frameCount2 = 1;
+      this.storageError = 1;
     }
   }
 
@@ -4991,14 +4991,14 @@ private void loadFonts()
       readByteArray(this.moveDirs);
       this.frameSizes = new byte[readResourceLength("/01.dat")];
       readByteArray(this.frameSizes);
-      this.frameTimes = new byte[readResourceLength("/02.dat")];
-      readByteArray(this.frameTimes);
+      this.menuData = new byte[readResourceLength("/02.dat")];
+      readByteArray(this.menuData);
       this.pageLayout = new byte[readResourceLength("/03.dat")];
       readByteArray(this.pageLayout);
       this.menuItemIds = new byte[readResourceLength("/04.dat")];
       readByteArray(this.menuItemIds);
-      this.bombOffsets = new byte[readResourceLength("/05.dat")];
-      readByteArray(this.bombOffsets);
+      this.cheatCodes = new byte[readResourceLength("/05.dat")];
+      readByteArray(this.cheatCodes);
       this.offsetTable = new byte[readResourceLength("/06.dat")];
       readByteArray(this.offsetTable);
       this.counter = 0;
@@ -5365,8 +5365,8 @@ private void loadFonts()
     this.dirtyGrenade = true;
     this.dirtyPlayerIcon = true;
     this.dirtyLetters = true;
-    this.hitFlag = true;
-    this.dirtyBossBar = true;
+    this.dirtyScore = true;
+    this.dirtyHiScore = true;
     drawPanels(g);
   }
 
@@ -5392,8 +5392,8 @@ private void loadFonts()
         cooldown = barHeight;
         g.setFont(smallFont);
         g.setColor(13684944);
-        if (hitFlag) {
-            hitFlag = false;
+        if (dirtyScore) {
+            dirtyScore = false;
             g.setColor(2097152);
             g.fillRect(41, 6, 43, 18);
             g.setColor(13684944);
@@ -5449,12 +5449,12 @@ private void loadFonts()
                 }
             }
         }
-        if (dirtyBossBar) {
-            dirtyBossBar = false;
+        if (dirtyHiScore) {
+            dirtyHiScore = false;
             g.setColor(2097152);
             g.fillRect(120, screenHeight - 8 - 6 - 10, 47, 23);
             g.setColor(13684944);
-            drawSixDigits(120, screenHeight - 8 - 6 - 8, getHealth(settings[3]) * 100);
+            drawSixDigits(120, screenHeight - 8 - 6 - 8, getTopScore(settings[3]) * 100);
         }
         if (playerStats[5] == 1) {
             int j = 38;

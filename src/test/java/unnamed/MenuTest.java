@@ -141,9 +141,9 @@ public class MenuTest {
 		down(e, 4);
 		e.press(FIRE);
 		assertEquals(23, e.num("menu"));
-		int y = e.num("cursorX2");
+		int y = e.num("creditsY");
 		e.frames(3);
-		assertTrue(e.num("cursorX2") < y);
+		assertTrue(e.num("creditsY") < y);
 		assertTrue(e.screen().indexOf("Ver 1.0.0") >= 0);
 		// Each paint scrolls the credits up 2 pixels; past the last line the main menu returns.
 		for (int i = 0; i < 1000 && e.num("menu") == 23; i++) {
@@ -181,7 +181,7 @@ public class MenuTest {
 		e.press(FIRE);
 		e.press(FIRE);
 		e.press(FIRE);
-		assertEquals(1, e.num("frameCount2"));
+		assertEquals(1, e.num("storageError"));
 		assertEquals(25, e.num("menu"));
 		assertTrue(e.screen().indexOf("SYSTEM ERROR") >= 0);
 		e.press(FIRE);

@@ -18,7 +18,7 @@ public class StartTest {
 		assertEquals(6, e.num("state"));
 		assertTrue(e.await("state", 1, 15000));
 		assertEquals(0, e.num("menu"));
-		assertEquals(0, e.num("frameCount2"));
+		assertEquals(0, e.num("storageError"));
 		e.frames(3);
 		assertTrue(e.threadAlive());
 	}
