@@ -84,8 +84,8 @@ public final class GameView extends GameCanvas implements Runnable{
 	public static final int STATE_SPLASH = 6;
 	public static final int STATE_TITLE = 0;
 	public static final int STATE_MENU = 1;
-	public static final int STATE_ANIMATION = 2;
-	public static final int STATE_PAUSED = 3;
+	public static final int STATE_LEVEL_INTRO = 2;
+	public static final int STATE_PLAYING = 3;
 	public static final int STATE_POPUP = 4;
 
 	public int state;
@@ -443,11 +443,11 @@ public final class GameView extends GameCanvas implements Runnable{
 	}
 
 	/**
-	 * Only acts during play, which is STATE_PAUSED here. It feeds the soft-right key through the
+	 * Only acts during play (STATE_PLAYING). It feeds the soft-right key through the
 	 * normal key handler, so pausing follows the same path as a key press.
 	 */
 	public final void pauseGame() {
-		if (this.state == STATE_PAUSED) {
+		if (this.state == STATE_PLAYING) {
 			dispatchKey(KEY_SOFT_RIGHT);
 		}
 	}
@@ -521,14 +521,14 @@ public final class GameView extends GameCanvas implements Runnable{
 
 					state = STATE_TITLE;
 
-				} else if (this.state == STATE_PAUSED) {
+				} else if (this.state == STATE_PLAYING) {
 					if (isShown()) {
 						updateFrame();
 					} else {
 						pauseGame();
 					}
 				} else if (this.state != STATE_MENU) {
-					if (this.state == STATE_ANIMATION) {
+					if (this.state == STATE_LEVEL_INTRO) {
 						// nextState counts frames down. At roughly 136 ms per frame, the 7 set in
 						// drawPlayer gives about one second.
 						nextState--;
