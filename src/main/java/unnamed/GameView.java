@@ -588,10 +588,8 @@ public final class GameView extends GameCanvas implements Runnable{
 				// Frames are paced to 136 ms. A 40 ms frame sleeps 96 ms. A frame that runs over
 				// only yields, so the next frame starts late rather than being skipped.
 				if (this.elapsedTime < 136L) {
-					Thread.currentThread();
 					Thread.sleep(136L - this.elapsedTime);
 				} else {
-					Thread.currentThread();
 					Thread.yield();
 				}
 			}
@@ -784,7 +782,7 @@ public final class GameView extends GameCanvas implements Runnable{
 			if (animIndex == 0) {
 				hitRange = 0;
 			} else if (playerStats[7] == 1) {
-				hitRange = (byte) (hitRange * 3 / 4);
+				hitRange = hitRange * 3 / 4;
 			} else if (playerStats[7] >= 2) {
 				hitRange /= 2;
 			}
@@ -1003,7 +1001,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				}
 			}
 
-			if (isSolidTile(playerX, playerY - 0)) {
+			if (isSolidTile(playerX, playerY)) {
 				addSprite(this.spriteData2[38], (this.spriteData2[36] << 8) + (this.spriteData2[37] & 0xFF) + walkFrame * this.spriteData2[38] * 2, this.anchorX, this.anchorY, 131);
 			} else {
 
@@ -2754,7 +2752,7 @@ public final class GameView extends GameCanvas implements Runnable{
 				if ((random.nextInt() & 1) == 0) return dirA;
 				return dirB;
 			}
-			return (short)(dir + 4 & 7);
+			return dir + 4 & 7;
 		}
 		return dir;
 	}
@@ -3437,8 +3435,8 @@ public final class GameView extends GameCanvas implements Runnable{
         for (int i = 0; i < count; i++) {
             // Masks undo sign extension; without them a byte such as 0xC8 would fill the high bits
             // with ones.
-            values[i] = (short) ((short) bytes[offset++] & 0xff);
-            values[i] |= (short) ((short) (bytes[offset++] << 8) & 0xff00);
+            values[i] = (short) (bytes[offset++] & 0xff);
+            values[i] |= (short) (bytes[offset++] << 8 & 0xff00);
         }
     }
 
@@ -3962,9 +3960,9 @@ public final class GameView extends GameCanvas implements Runnable{
     private void showConfirm(int yesMenu, int noMenu, int item, int confirmTitle, int confirmText) {
         // Source menu and item tell the yes branch of menu 9 what to act on.
         confirmSourceMenu = menu;
-        confirmItem = (short) item;
-        confirmYesMenu = (short) yesMenu;
-        confirmNoMenu = (short) noMenu;
+        confirmItem = item;
+        confirmYesMenu = yesMenu;
+        confirmNoMenu = noMenu;
         this.confirmTitle = confirmTitle;
         this.confirmText = confirmText;
         menu = 9;
@@ -4040,7 +4038,6 @@ public final class GameView extends GameCanvas implements Runnable{
 					allocBullet(725, (anchorX + cameraX) << 2,(anchorY + scrollY) << 2, animFrame, facing + spriteData[725] + 1, -1);
 					allocBullet(750, (anchorX + cameraX )<< 2,(anchorY + 4 + scrollY) << 2, 0, 0, -1);
 				}
-				if (hitsHazard(playerX, playerY)) playerY=playerY+0;
 				attackState =0;
 			} else if (nearTank) {
 				climbing =true;
@@ -4405,7 +4402,7 @@ public final class GameView extends GameCanvas implements Runnable{
 					drawCenteredText(smallFont,confirmText,titleY+font_y2);
 					drawMenuEntry(g,menuData[menu*5+0]&0xFF,titleY+font_y2*2);
 				}
-			} else 	drawMenuEntry(g,menuData[(int)menu*5]&0xFF,titleY);
+			} else 	drawMenuEntry(g,menuData[menu*5]&0xFF,titleY);
 			int rowCount=menuData[menu*5+3]&0xFF;
 			// menuCursor keeps the selected row of each page. The selected row is drawn in red
 			// with markers on both sides.
@@ -4606,8 +4603,8 @@ public final class GameView extends GameCanvas implements Runnable{
     g.setColor(0xFFFFFF);
     g.setFont(this.smallFont);
     int startY = this.screenHeight * 25 / 100;
-    // Subtracting -1 adds one, so this is 10 for the small font.
-    int fontH = getLineHeight(this.smallFont) - -1;
+    // This is 10 for the small font.
+    int fontH = getLineHeight(this.smallFont) + 1;
     drawCenteredText(this.smallFont, 52, startY);
     drawCenteredText(this.smallFont, 53, startY + fontH + 8);
     drawCenteredText(this.smallFont, 81, startY + fontH * 2 + 8 * 2);
@@ -4666,7 +4663,7 @@ public final class GameView extends GameCanvas implements Runnable{
     drawCenteredText(this.smallFont, 69, this.screenHeight * 8 / 100);
     g.setColor(0xFFFFFF);
     int startY = this.screenHeight * 18 / 100;
-    int lineStep = getLineHeight(this.smallFont) - -1 + 8;
+    int lineStep = getLineHeight(this.smallFont) + 1 + 8;
     int tableRow = 70;
     for (int row = 0; row < 9; ++row)
     {
