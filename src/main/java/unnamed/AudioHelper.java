@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AudioHelper {
 
-    public static boolean soundEnabled = true;
+    public static boolean softKeysEnabled = true;
 
 	/**
 	 * Picks a MIME type from the first bytes of the clip. The caller must pass at least 16 bytes,
@@ -84,7 +84,7 @@ public final class AudioHelper {
                     String platform = System.getProperty("microedition.platform");
                     if (platform != null) {
                         if (platform.equals("GX25") || platform.equals("GX15")) {
-                            soundEnabled = false;
+                            softKeysEnabled = false;
                         }
                     }
                 } catch (Throwable t) {
@@ -94,7 +94,7 @@ public final class AudioHelper {
             }
 
             // Simulate Soft Key Keypress
-            if (soundEnabled) {
+            if (softKeysEnabled) {
                 pendingKey = key;
                 // Runs on its own thread so the 200 ms hold between press and release does not
                 // block command dispatch. The thread presses the key it was started for, so a
